@@ -15,7 +15,7 @@ final class Audio488818$16 implements com.syreno.diamondplatnumz.tetema.letra.mu
 
 	@Override
 	public void onMetadata(IcecastMetadata shoutcastInfo) {
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.access$3300(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio488818$17 implements com.syreno.diamondplatnumz.tetema.letra.mu
 	@Override
 	public void onTrackInfoLoaded(com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.access$5300(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.resetTrackInfoState(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the title and description with empty
 		// artist, album and year.
@@ -32,9 +32,9 @@ final class Audio488818$17 implements com.syreno.diamondplatnumz.tetema.letra.mu
 		// Cleared because this item's info comes from the loader, not from stream metadata.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.access$5100(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.access$5500(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488818.refreshTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }

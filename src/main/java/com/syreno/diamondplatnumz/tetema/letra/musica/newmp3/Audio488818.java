@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio488818 extends AndromoActivity implements View.OnClickListener,
-  AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+  AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener
 {
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
 
   private int toolbarColor;
   private String statusText;
@@ -80,7 +80,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  LoaderTask trackInfoTask;
   volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean needsPlaylistRefresh;
@@ -92,7 +92,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStateUpdater cacheStateUpdater;
+  private CacheStatusListener cacheStateUpdater;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -126,7 +126,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     {
       // The binder only holds a reference to the service, so audioService can still be null here
       // and every later use checks it.
-      audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
       serviceBound = true;
 
       // Set up UI.
@@ -151,7 +151,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             playlist = servicePlaylist;
             // Rewinding the start position and turning off auto resume keeps the bind itself from
             // restarting or resuming a track.
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         {
           // The service will need to initialize with our playlist.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoResume(false);
         }
 
@@ -198,7 +198,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder ibinder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
       cacheBound = true;
       // The cache file is selected before the cache is loaded, so the load reads this activity's
       // own cache file.
@@ -248,7 +248,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
@@ -449,8 +449,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     if (metadata != null && metadata != IcecastMetadata.empty())
     {
       final String NEW_LINE = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getTitle().length() > 0 ?
-        audioItem.title + NEW_LINE + NEW_LINE + metadata.getTitle() :
+      trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+        audioItem.title + NEW_LINE + NEW_LINE + metadata.getStreamTitle() :
         audioItem.title;
       shoutcast = new StringBuilder()
         .append(getString(metadata.status != 0 ?
@@ -472,8 +472,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       shoutcast = "";
     }
     trackInfoShoutcast = shoutcast;
-    // Artist, album and year are always cleared here, so the dialog hides those rows for every
-    // track.
+    // Stream metadata carries no file tags (those come through Audio488818$17), so artist, album
+    // and year are cleared here and the dialog hides those rows.
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
@@ -484,7 +484,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
    * Called from the info task's listener or its error path. Showing the dialog is posted to the
    * main handler because it changes dialogs and views.
    */
-  private void showTrackInfo(final AudioItem audioItem, final IcecastMetadata metadata)
+  void showTrackInfo(final AudioItem audioItem, final IcecastMetadata metadata)
   {
     // The task and item are cleared first, so a configuration change after this point does not
     // start the lookup a second time.
@@ -509,6 +509,29 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           }
       );
     }
+  }
+
+  /** Clears the finished lookup (task and pending item), as showTrackInfo does first. */
+  static void resetTrackInfoState(Audio488818 a)
+  {
+    a.trackInfoTask = null;
+    a.pendingTrackItem = null;
+  }
+
+  /** Puts the info view back to its top once new fields are in. */
+  static void updateTrackInfoViews(Audio488818 a)
+  {
+    a.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
+   * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open).
+   */
+  static void refreshTrackInfoView(Audio488818 a)
+  {
+    if (a.showingTrackInfo && a.trackInfoView != null)
+      a.showDialog(TRACK_INFO_DIALOG_ID);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -610,7 +633,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This primary-color filter is replaced straight away by the icon-color filter below, so
           // ALL_TRACKS ends up looking the same as ONE_TRACK in color.
-          view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = iconColor;
           break;
 
@@ -773,8 +796,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         // Playlist comparison is set up before the comparisons below.
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.isIdentical(playlist))
+        Playlist.prepareComparison();
+        if (!servicePlaylist.equalsPlaylist(playlist))
         {
           // An unrelated new playlist is not synced: the service keeps its own list and nothing is
           // handed over.
@@ -783,7 +806,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           int index = servicePlaylist.getCurrentIndex();
           // When the service playlist's current index no longer points at the playing item, the
           // item is looked up in the new playlist, first as an object and then by URI.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
             audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -802,7 +825,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -832,10 +855,10 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     // marker on first use.
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         iconColor = color;
       }
     }
@@ -843,10 +866,10 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       iconColor = color;
 
     inactiveIconColor = iconColor;
-    int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
-      inactiveIconColor = ThemeUtils.getDisabledColor(
-        ThemeUtils.createThemedContext(this, toolbarThemeId), iconColor);
+      inactiveIconColor = ThemeUtils.getDimmedColor(
+        ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
 
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null)
@@ -900,7 +923,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioItem item = playlist.isValidIndex(i) ?
-      playlist.get(i) : null;
+      playlist.getItem(i) : null;
     if (item != null)
     {
       if (item.sourceType.isLiveStream())
@@ -956,7 +979,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
       audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
@@ -1035,7 +1058,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       null, getApplicationContext(), Audio488818_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio488818/playlist_922000_702461_488818";
+    expander.id = "Audio488818/playlist_922000_702461_488818";
     expander.source = Playlist.Source.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1101,7 +1124,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so an idle player always starts the track, while a paused one
         // starts it only on a different playlist.
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrackAt(autoPlayTrackIndex);
         autoPlayTrackIndex = -1;
       }
@@ -1112,7 +1135,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         if (!needsPlaylistRefresh)
           return;
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrackAt(0);
       }
       needsPlaylistRefresh = false;
@@ -1267,7 +1290,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isActive())
+        if (audioService.hasTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when no text is shown yet or the "no track" text is shown,
@@ -1282,7 +1305,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (position != -1)
           {
             seekBar.setProgress(position);
-            time = TimeFormatter.formatTime(position);
+            time = TimeFormatter.format(position);
           }
           else
           {
@@ -1291,7 +1314,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           }
           setCurrentTime(time);
           int duration = audioService.getDuration();
-          setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (audioService.isPlaying())
             seekBar.postDelayed(progressUpdater, 1000L);
         }
@@ -1310,7 +1333,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               {
                 if (isPlayingCurrentPlaylist())
                   audioService.seekTo(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
               }
             }
 
@@ -1379,7 +1402,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int position)
+  public final void onPlaylistItemClicked(int position)
   {
     // A negative position means no row, so the tap is ignored.
     if (position < 0)
@@ -1390,11 +1413,11 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void populateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1449,7 +1472,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return sharedHelper.hasTheme(this, "material");
+    return sharedHelper.isThemeStyle(this, "material");
   }
 
   @Override
@@ -1499,7 +1522,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         // Play always hands the local playlist to the service, so tapping play on a different list
         // switches the player to this one.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
         playIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.TRACK_INDEX",
@@ -1535,7 +1558,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1553,7 +1576,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.Advance.MANUAL);
+        playlist.moveToNext(Playlist.Advance.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1655,12 +1678,12 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           {
             if (playlist != null)
             {
-              AudioItem selected = playlist.get(itemId);
+              AudioItem selected = playlist.getItem(itemId);
               if (selected != null)
               {
                 String label = buildTrackLabel(selected);
                 String shareText = label.length() == 0 ?
-                  getString(R.string.listening_to, AppBranding.getAppTitle(this, accentColor)) :
+                  getString(R.string.listening_to, StationNames.getName(this, accentColor)) :
                   label;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1689,13 +1712,13 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               case 11:
                 if (playlist != null)
                 {
-                  AudioItem selected = playlist.get(itemId);
+                  AudioItem selected = playlist.getItem(itemId);
                   if (selected != null && selected.isCacheable() &&
                     !selected.sourceType.isLiveStream())
                   {
                     // Each PendingIntent gets a new request code, so separate downloads don't
                     // replace one another's pending intents.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = RequestCodeGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent(
@@ -1713,7 +1736,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.id);
                     playIntent.putExtra(
                       "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio488818_PlaylistManager.getPrefix());
+                      Audio488818_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                       playIntent.putExtra(
                         "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.TITLE",
@@ -1724,14 +1747,14 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                       "Audio488818_playlist.json");
                     playIntent.putExtra(
                       "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                      PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                       playIntent, 0);
                     if (autoplayIntent != null)
                     {
                       if (audioCacheService != null)
                       {
-                        audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                        audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                         // These breaks leave only the inner switch, so the analytics calls and the
                         // return true after it still run.
                         break;
@@ -1761,13 +1784,13 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               case 12:
                 if (playlist != null)
                 {
-                  AudioItem selected = playlist.get(itemId);
+                  AudioItem selected = playlist.getItem(itemId);
                   if (selected != null && selected.isCacheable() &&
                     !selected.sourceType.isLiveStream())
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(selected.uri);
+                      audioCacheService.download(selected.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent(
@@ -1788,7 +1811,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                  AudioItem selected = playlist.get(itemId);
+                  AudioItem selected = playlist.getItem(itemId);
                   if (selected != null)
                   {
                     audioCacheService.cancelDownload(selected.uri);
@@ -1810,7 +1833,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemId))
                 {
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass()));
@@ -1823,7 +1846,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemId))
                 {
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass()));
@@ -1837,16 +1860,16 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                   {
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                      audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                      audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     cacheChanged = true;
                   }
                   else if (audioCacheService != null)
                   {
-                    audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     cacheChanged = true;
                   }
                   // The list is redrawn only after a playback position was reset.
@@ -1865,12 +1888,12 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               case 19:
                 if (playlist != null)
                 {
-                  AudioItem selected = playlist.get(itemId);
+                  AudioItem selected = playlist.getItem(itemId);
                   if (selected != null)
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.deleteCached(selected.uri);
+                      audioCacheService.deleteCachedFile(selected.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent(
@@ -1896,7 +1919,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     }
     else if (playlist != null)
     {
-      AudioItem selected = playlist.get(itemId);
+      AudioItem selected = playlist.getItem(itemId);
       if (selected != null)
       {
         // The track info dialog is shown; onPrepareDialog then starts the lookup for
@@ -1954,7 +1977,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = AppBranding.getAccentColor(this);
+      accentColor = StationNames.getDefaultIndex(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2011,7 +2034,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       {
         // Build the playlist directly from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio488818/playlist_922000_702461_488818";
+        expander.id = "Audio488818/playlist_922000_702461_488818";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
           R.array.Audio488818_track_files,
           R.array.Audio488818_track_titles,
@@ -2041,7 +2064,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay =
       ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -2157,7 +2180,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2235,7 +2258,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         {
           String trackText = "";
-          if (audioService != null && audioService.isActive())
+          if (audioService != null && audioService.hasTrackLoaded())
           {
             String desc = audioService.getNowPlayingText();
             if (desc != null && desc.length() > 0 &&
@@ -2253,11 +2276,11 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-            trackText = buildTrackLabel(playlist.getCurrent());
+            trackText = buildTrackLabel(playlist.getCurrentItem());
           }
 
           String shareText = trackText.length() == 0 ?
-            getString(R.string.listening_to, AppBranding.getAppTitle(this, accentColor)) :
+            getString(R.string.listening_to, StationNames.getName(this, accentColor)) :
             trackText;
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -2477,15 +2500,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(audioItem.uri))
           {
             pendingTrackItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-              {
-                @Override
-                public void onTrackInfoReady(IcecastMetadata metadata)
-                {
-                  showTrackInfo(audioItem, metadata);
-                }
-              };
-            StreamInfoTask streamTask = new StreamInfoTask(listener);
+            DownloadTask.TrackCallback listener = new Audio488818$16(this, audioItem);
+            DownloadTask streamTask = new DownloadTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { audioItem.uri });
             return;
@@ -2495,14 +2511,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-          {
-            @Override
-            public void onTrackInfoReady(IcecastMetadata metadata)
-            {
-              showTrackInfo(audioItem, metadata);
-            }
-          };
+        TrackInfoLoadCallback listener = new Audio488818$17(this, audioItem);
         if (audioItem.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2644,7 +2653,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       AdHelper.reset();
       // After a restart an expanded but unsaved playlist is expanded again, and a saved one is
       // reloaded if it is older than 24 hours.
-      PlaylistStatus status = Audio488818_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio488818_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2879,7 +2888,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (loadIntoPlayer)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
           refreshPlayerUi();
 
@@ -2923,7 +2932,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (loadIntoPlayer)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         endRefresh();
@@ -3045,7 +3054,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           int position = intent.getIntExtra(
             "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
@@ -3094,8 +3103,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       boolean playlistChanged = false;
       if (playlist != null && owner.audioCacheService != null)
       {
-        boolean autoCache = CacheSettings.isAutoCacheEnabled();
-        boolean queueAll = CacheSettings.isDownloadQueueEnabled();
+        boolean autoCache = CacheSettings.isCacheEnabled();
+        boolean queueAll = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
           boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3105,46 +3114,46 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           playlistChanged = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item == null)
               continue;
 
             String fromURI = item.uri;
             boolean isCurrentlyPlayingThis = item.isSameAs(currentItem);
-            if (owner.audioCacheService.hasCacheItem(fromURI))
+            if (owner.audioCacheService.isCached(fromURI))
             {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromURI);
               // An auto-cached mark is kept only while auto-caching is on and the file is still on
               // disk.
-              if (cacheItem.autoCached)
+              if (cacheItem.pinned)
               {
                 if (!(autoCache && owner.isCachedFilePresent(cacheItem.fileName)))
                 {
-                  owner.audioCacheService.setAutoCached(fromURI, false);
+                  owner.audioCacheService.setPinned(fromURI, false);
                   playlistChanged = true;
                 }
               }
-              else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+              else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
               {
                 if (autoCache && owner.isCachedFilePresent(cacheItem.fileName))
-                  owner.audioCacheService.setAutoCached(fromURI, true);
+                  owner.audioCacheService.setPinned(fromURI, true);
                 else
-                  owner.audioCacheService.setState(fromURI, CacheItem.State.NONE);
+                  owner.audioCacheService.setStatus(fromURI, CacheItem.Status.NONE);
                 playlistChanged = true;
               }
 
-              CacheItem.State cacheState = cacheItem.state;
-              if (queueAll && cacheState == CacheItem.State.QUEUED)
+              CacheItem.Status cacheState = cacheItem.status;
+              if (queueAll && cacheState == CacheItem.Status.QUEUED)
               {
                 if (item.isCacheable() && !item.sourceType.isLiveStream())
-                  owner.audioCacheService.queueDownload(item.uri);
+                  owner.audioCacheService.download(item.uri);
               }
-              else if ((cacheState == CacheItem.State.PLAYING ||
-                cacheState == CacheItem.State.STREAMING) &&
+              else if ((cacheState == CacheItem.Status.PLAYING ||
+                cacheState == CacheItem.Status.STREAMING) &&
                 (!playingCurrentPlaylist || !isCurrentlyPlayingThis))
               {
                 // Remove stuck caching state.
-                owner.audioCacheService.setState(fromURI, CacheItem.State.STOPPED);
+                owner.audioCacheService.setStatus(fromURI, CacheItem.Status.STOPPED);
                 playlistChanged = true;
               }
             }
@@ -3155,9 +3164,9 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               if (owner.audioService.isPlaying())
               {
                 if (owner.audioService.isStreaming())
-                  owner.audioCacheService.setState(fromURI, CacheItem.State.STREAMING);
+                  owner.audioCacheService.setStatus(fromURI, CacheItem.Status.STREAMING);
                 else
-                  owner.audioCacheService.setState(fromURI, CacheItem.State.PLAYING);
+                  owner.audioCacheService.setStatus(fromURI, CacheItem.Status.PLAYING);
               }
               else
               {
@@ -3165,7 +3174,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                 // state unchanged.
                 if (!owner.audioService.isPaused())
                   continue;
-                owner.audioCacheService.setState(fromURI, CacheItem.State.PAUSED);
+                owner.audioCacheService.setStatus(fromURI, CacheItem.Status.PAUSED);
               }
               playlistChanged = true;
             }
@@ -3177,28 +3186,28 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           playlistChanged = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item == null)
               continue;
 
             String fromURI = item.uri;
-            if (owner.audioCacheService.hasCacheItem(fromURI))
+            if (owner.audioCacheService.isCached(fromURI))
             {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromURI);
-              if (cacheItem.autoCached)
+              if (cacheItem.pinned)
               {
                 if (autoCache && owner.isCachedFilePresent(cacheItem.fileName))
                   continue;
-                owner.audioCacheService.setAutoCached(fromURI, false);
+                owner.audioCacheService.setPinned(fromURI, false);
               }
               else
               {
-                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                   continue;
                 if (autoCache && owner.isCachedFilePresent(cacheItem.fileName))
-                  owner.audioCacheService.setAutoCached(fromURI, true);
+                  owner.audioCacheService.setPinned(fromURI, true);
                 else
-                  owner.audioCacheService.setState(fromURI, CacheItem.State.NONE);
+                  owner.audioCacheService.setStatus(fromURI, CacheItem.Status.NONE);
               }
               playlistChanged = true;
             }

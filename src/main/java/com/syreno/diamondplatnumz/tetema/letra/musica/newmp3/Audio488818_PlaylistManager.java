@@ -204,11 +204,11 @@ public class Audio488818_PlaylistManager extends IntentService {
 		// An in-progress save is not interrupted, so a destroy during SAVING cannot leave a partly
 		// written file.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio488818_PlaylistManager extends IntentService {
 								playlistExpander.comment = unexpandedPlaylist.comment;
 								playlistExpander.location = unexpandedPlaylist.location;
 								expandedPlaylist =
-									playlistExpander.expand(files, titles, descriptions, types).getResult();
+									playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

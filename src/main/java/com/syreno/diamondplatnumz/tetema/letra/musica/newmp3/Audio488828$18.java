@@ -16,15 +16,15 @@ final class Audio488828$18 implements Runnable {
 	public void run() {
 		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
 		audio.removeDialog(3);
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5300(audio);
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5500(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.resetTrackInfoState(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.refreshTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5100(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -79,15 +79,15 @@ public class Audio488828 extends AndromoActivity implements
 
                 // Get the current playlist and apply the repeat/shuffle settings to it
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager's playlist replaces the local one, and the repeat and shuffle modes
                 // from preferences are applied on top of it. Saved preferences win over whatever
                 // modes the file held.
-                Playlist currentPlaylist = Audio488828_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio488828_PlaylistManager.getLoadedPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // Refresh UI elements with the new data
@@ -135,12 +135,12 @@ public class Audio488828 extends AndromoActivity implements
 
                 // Get the current playlist and apply the repeat/shuffle settings to it
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackMode shuffleMode = getPlaylistMode();
-                Playlist currentPlaylist = Audio488828_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist currentPlaylist = Audio488828_PlaylistManager.getLoadedPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -358,7 +358,7 @@ public class Audio488828 extends AndromoActivity implements
                     boolean playingSelectedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSelectedPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     boolean changed = false;
 
@@ -382,29 +382,29 @@ public class Audio488828 extends AndromoActivity implements
                                     // A finished download is pinned when its file exists. If the
                                     // file is missing, its status goes back to NONE so it can be
                                     // downloaded again.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.setPinned(fromUri, true); // pin completed downloads
                                         } else {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on, the
                                 // item is downloadable and it is not a live stream. A stream has
                                 // no file to cache.
-                                if (autoDownload && (status == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable()) {
-                                        if (! item.source.isLiveStream()) {
+                                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+                                    if (item.isCacheable()) {
+                                        if (! item.sourceType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                     if (! playingSelectedPlaylist || ! isCurrentItem) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -415,13 +415,13 @@ public class Audio488828 extends AndromoActivity implements
                             if (playingSelectedPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -450,12 +450,12 @@ public class Audio488828 extends AndromoActivity implements
                                     activity.cacheService.setPinned(fromUri, false);
                                     changed = true;
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.setPinned(fromUri, true);
                                         } else {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -702,7 +702,7 @@ public class Audio488828 extends AndromoActivity implements
 
         // When the manager already holds a playlist, the broadcasts delivered after onStart supply
         // it. Only a first launch decides between loading and building.
-        if (!Audio488828_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio488828_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -733,19 +733,19 @@ public class Audio488828 extends AndromoActivity implements
                 // This id must stay equal to the one in expandPlaylist. isSamePlaylist matches the
                 // two by it.
                 expander.id = "Audio488828/playlist_922000_702461_488828";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audio488828_track_files,
                         R.array.Audio488828_track_titles,
                         R.array.Audio488828_track_descriptions,
                         R.array.Audio488828_track_types
                 );
-                tracks.folderMode = Playlist.FolderMode.AUTOMATIC;
-                tracks.playbackMode = getPlaylistMode();
+                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name is the manager prefix, so the service can route playlist load
                 // intents back to this activity's manager.
-                tracks.managerPrefix = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -778,7 +778,7 @@ public class Audio488828 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -855,7 +855,7 @@ public class Audio488828 extends AndromoActivity implements
             if ((audioService != null) && isPlayingThisPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet or the title reads
@@ -1095,7 +1095,7 @@ public class Audio488828 extends AndromoActivity implements
             if (subMenu != null) {
                 // Only one item per group is checked, so the menu XML must make these checkable
                 // groups for the other item to be unchecked.
-                menuItem = subMenu.findItem((getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL)
+                menuItem = subMenu.findItem((getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (menuItem != null) {
@@ -1202,7 +1202,7 @@ public class Audio488828 extends AndromoActivity implements
                 if (item != null) {
 
                     // A live stream cannot be the device's default Ringtone, Notification or Alarm.
-                    if (item.source.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
 
                         Toast.makeText(
                                 this,
@@ -1659,7 +1659,7 @@ public class Audio488828 extends AndromoActivity implements
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
 
                         // A stream URL that matches lastUrl skips the network fetch and shows info
                         // without listener metadata.
@@ -1843,6 +1843,27 @@ public class Audio488828 extends AndromoActivity implements
         }
     }
 
+    /** Clears the finished lookup (loader and pending item), as showTrackInfo does first. */
+    static void resetTrackInfoState(Audio488828 a) {
+        a.currentLoader = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    /** Puts the info view back to its top once new fields are in. */
+    static void updateTrackInfoViews(Audio488828 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
+     * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open).
+     */
+    static void refreshTrackInfoView(Audio488828 a) {
+        if (a.showingTrackInfo && (a.trackInfoView != null)) {
+            a.showDialog(TRACK_INFO_DIALOG_ID);
+        }
+    }
+
     @Override
     public final void onPlaylistItemClicked(int index) {
         // Negative indexes come from clicks that do not map to a row and are ignored.
@@ -1903,7 +1924,7 @@ public class Audio488828 extends AndromoActivity implements
                     if (playlist != null) {
                         item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.sourceType.isLiveStream();
 
                             // Bring up the progress dialog, which starts loading the track info
                             pendingTrackInfoItem = item;
@@ -2010,7 +2031,7 @@ public class Audio488828 extends AndromoActivity implements
                                 return true;
                             }
                             item = playlist.getItem(itemId);
-                            if ((item == null) || !item.isDownloadable() || item.source.isLiveStream()) {
+                            if ((item == null) || !item.isCacheable() || item.sourceType.isLiveStream()) {
                                 return true;
                             }
 
@@ -2037,7 +2058,7 @@ public class Audio488828 extends AndromoActivity implements
                             }
                             playIntent.putExtra(
                                     "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio488828_PlaylistManager.getPrefix()
+                                    Audio488828_PlaylistManager.getActionPrefix()
                             );
 
                             if ((title != null) && !title.isEmpty()) {
@@ -2104,7 +2125,7 @@ public class Audio488828 extends AndromoActivity implements
                         case CM_GROUP_DOWNLOAD:
                             if (playlist != null) {
                                 item = playlist.getItem(itemId);
-                                if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                                if ((item != null) && item.isCacheable() && !item.sourceType.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item.uri);
                                         return true;
@@ -2140,7 +2161,7 @@ public class Audio488828 extends AndromoActivity implements
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -2157,7 +2178,7 @@ public class Audio488828 extends AndromoActivity implements
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -2176,16 +2197,16 @@ public class Audio488828 extends AndromoActivity implements
                                 // other track only has its saved progress cleared.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.resumePosition = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
 
                                     // Reset the cached playback progress
                                     if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -2205,7 +2226,7 @@ public class Audio488828 extends AndromoActivity implements
                                 item = playlist.getItem(itemId);
                                 if (item != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteFile(item.uri);
+                                        cacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
                                     Intent intent2 = new Intent(
@@ -2271,11 +2292,11 @@ public class Audio488828 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh:
@@ -2306,7 +2327,7 @@ public class Audio488828 extends AndromoActivity implements
                 // The share text uses the service's now-playing text when it is prepared, plus the
                 // item URI when the item is shareable. Otherwise it uses this playlist's current
                 // item, and as a last resort the station name.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrackLoaded())) {
 
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) &&
@@ -2315,7 +2336,7 @@ public class Audio488828 extends AndromoActivity implements
                         currentStatusText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if ((currentAudioItem != null) && (currentAudioItem.isShareable())) {
+                    if ((currentAudioItem != null) && (currentAudioItem.isUrlShareable())) {
                         if (currentStatusText.length() > 0) {
                             currentStatusText += " ";
                         }
@@ -2397,7 +2418,7 @@ public class Audio488828 extends AndromoActivity implements
                     itemText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isUrlShareable()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2501,7 +2522,7 @@ public class Audio488828 extends AndromoActivity implements
                     } else {
 
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                            playlist.moveToNext(Playlist.Advance.MANUAL);
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -2520,10 +2541,10 @@ public class Audio488828 extends AndromoActivity implements
 
                 case R.id.indicator_shuffle:
 
-                    if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -2647,35 +2668,35 @@ public class Audio488828 extends AndromoActivity implements
         }
     }
 
-    private Playlist.PlaybackMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.PlaybackMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
             // With no stored value the mode is SEQUENTIAL. A stored name that is not a
             // PlaybackMode throws.
             playlistMode =
-                    Playlist.PlaybackMode.valueOf(
+                    Playlist.ShuffleMode.valueOf(
                             appPreferences.getString(
                                     KEY_PLAYLIST_MODE,
-                                    Playlist.PlaybackMode.SEQUENTIAL.name()
+                                    Playlist.ShuffleMode.SEQUENTIAL.name()
                             )
                     );
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playbackMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaybackMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return playlistMode;
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -2702,13 +2723,13 @@ public class Audio488828 extends AndromoActivity implements
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void setPlaylistMode(Playlist.PlaybackMode mode, String text) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String text) {
 
         // Set mode in playlist
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles this playlist each time.
-            if (mode == Playlist.PlaybackMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2719,8 +2740,8 @@ public class Audio488828 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackMode = mode;
-            if (mode == Playlist.PlaybackMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's copy is reshuffled only when its order differs from this
                     // playlist's, so a shared shuffled order is kept.
@@ -2830,7 +2851,7 @@ public class Audio488828 extends AndromoActivity implements
         return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private static boolean onPlaybackUpdate() {
@@ -2871,7 +2892,7 @@ public class Audio488828 extends AndromoActivity implements
                     // Keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2964,7 +2985,7 @@ public class Audio488828 extends AndromoActivity implements
                         Audio488828_PlaylistManager.class
                 );
         intent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio488828_PlaylistManager.setPlaylist(playlist);
+        Audio488828_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2984,12 +3005,12 @@ public class Audio488828 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio488828/playlist_922000_702461_488828";
-        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
-        expander.playbackMode = getPlaylistMode();
+        expander.source = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerPrefix = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio488828_PlaylistManager.setPlaylist(expander.build());
+        Audio488828_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
                 "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -3033,7 +3054,7 @@ public class Audio488828 extends AndromoActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.TRACK_INDEX", index);
@@ -3192,7 +3213,7 @@ public class Audio488828 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist; // use the service's copy of this playlist
                         audioService.resumePosition = 0;
-                        audioService.setResumeRequested(syncCacheStatus());
+                        audioService.setAutoResume(syncCacheStatus());
                         syncCacheStatus();
 
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -3203,7 +3224,7 @@ public class Audio488828 extends AndromoActivity implements
                 } else { // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeRequested(syncCacheStatus());
+                    audioService.setAutoResume(syncCacheStatus());
                 }
                 syncCacheStatus();
                 // A pending auto-play runs once the service is available, because playTrackAt
@@ -3380,7 +3401,7 @@ public class Audio488828 extends AndromoActivity implements
         // hidden.
         if (playlistExpandable) {
 
-            if (!Audio488828_PlaylistManager.isSaved(this)) {
+            if (!Audio488828_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3478,9 +3499,9 @@ public class Audio488828 extends AndromoActivity implements
         // saved one is reloaded only if it is older than a day.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio488828_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio488828_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

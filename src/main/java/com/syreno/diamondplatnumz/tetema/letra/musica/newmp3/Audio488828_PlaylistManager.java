@@ -77,17 +77,17 @@ public class Audio488828_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is taken against the time before load() runs, so a slow load does
                     // not count toward it.
-                    long ageMillis = currentTimeMillis - loader.savedAtMillis;
+                    long ageMillis = currentTimeMillis - loader.timestamp;
                     // A non-positive max age disables the staleness check.
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told about a playlist only when it is fresh.
@@ -226,11 +226,11 @@ public class Audio488828_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running during teardown so the file write is not cut
         // short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -262,7 +262,7 @@ public class Audio488828_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation by either the flag or the loader state beats any result, so no
                     // loaded broadcast follows a cancel.
-                    if (!cancelled && (loader == null || !loader.isStopped()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 broadcastIntent = new Intent();
@@ -328,10 +328,10 @@ public class Audio488828_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.sourceUri = playlist.sourceUri;
-                                expander.rootDir = playlist.rootDir;
-                                expander.cacheDir = playlist.cacheDir;
-                                expander.baseUri = playlist.baseUri;
+                                expander.title = playlist.title;
+                                expander.creator = playlist.creator;
+                                expander.comment = playlist.comment;
+                                expander.location = playlist.location;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

@@ -3,7 +3,7 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 /**
  * Gets the result of loading a single playlist item for the track it captured.
  */
-final class Audio488868$16 implements PlaylistItemLoader.TrackCallback {
+final class Audio488868$16 implements DownloadTask.TrackCallback {
     final Audio488868 this$0;
     final AudioItem val$track;
 
@@ -13,8 +13,8 @@ final class Audio488868$16 implements PlaylistItemLoader.TrackCallback {
     }
 
     @Override
-    public final void onItemLoaded(PlaylistItem playlistItem) {
-        Audio488868.showTrackInfo(this.this$0, val$track, playlistItem);
+    public final void onMetadata(IcecastMetadata playlistItem) {
+        this.this$0.showTrackInfo(val$track, playlistItem);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 /**
  * Fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio488868$17 implements LoadCallback {
+final class Audio488868$17 implements TrackInfoLoadCallback {
     final Audio488868 this$0;
     final AudioItem val$track;
 

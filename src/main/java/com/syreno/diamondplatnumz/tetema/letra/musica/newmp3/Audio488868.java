@@ -61,7 +61,7 @@ public class Audio488868 extends AndromoActivity implements
 {
 	private static boolean firstRun = true;
 	/** Decides whether the parent activity can be reached */
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
 	/** Associated audio_service that plays selected audio */
 	private AudioService audioService = null;
@@ -202,7 +202,7 @@ public class Audio488868 extends AndromoActivity implements
 	private final Handler handler = new Handler();
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onPlaylistItemClicked(int position)
 	{
 		if (position < 0)
 		{
@@ -232,7 +232,7 @@ public class Audio488868 extends AndromoActivity implements
             // Resume position is reset so a track picked by the user starts from the beginning.
             audioService.resumePosition = 0;
 
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra(EXTRA_TRACK_INDEX, pos);
@@ -283,7 +283,7 @@ public class Audio488868 extends AndromoActivity implements
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				audioService.getState() == AudioService.State.Paused)
 			{
 				startBlink();
 			}
@@ -299,14 +299,14 @@ public class Audio488868 extends AndromoActivity implements
 					// Initialize playlist with version that's loaded for this activity
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(p))
 				{
 					// Use existing playlist from player service
 					playlist = p;
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -358,7 +358,7 @@ public class Audio488868 extends AndromoActivity implements
 				final String state = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// valueOf throws if the state extra is missing or not a PlayerState name.
-				final AudioService.PlayerState enumState = AudioService.PlayerState.valueOf(state);
+				final AudioService.State enumState = AudioService.State.valueOf(state);
 				switch (enumState)
 				{
 					case Paused:
@@ -375,7 +375,7 @@ public class Audio488868 extends AndromoActivity implements
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTitleAndStopBlink();
@@ -423,7 +423,7 @@ public class Audio488868 extends AndromoActivity implements
 				}
 				else
 				if (   audioService != null
-					&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					&& audioService.getState() == AudioService.State.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -562,7 +562,7 @@ public class Audio488868 extends AndromoActivity implements
 					title += end;
 				}
 
-				if (audioItem.isRemote())
+				if (audioItem.isUrlShareable())
 				{
 					title += (title.length() > 0 ? " " : "") + audioItem.uri;
 				}
@@ -676,20 +676,20 @@ public class Audio488868 extends AndromoActivity implements
 	}
 
 	/** Fills the track info fields from the stream metadata */
-	private void fillTrackInfo(final AudioItem audioItem, final PlaylistItem info)
+	private void fillTrackInfo(final AudioItem audioItem, final IcecastMetadata info)
 	{
 		String shoutcast;
 		// The shared empty item means no stream data came back; it is compared by reference.
-		if (info != null && info != PlaylistItem.empty())
+		if (info != null && info != IcecastMetadata.empty())
 		{
 			final String separator = System.getProperty("line.separator");
 			// Example: title "Song" with stream title "Live" gives "Song", two line breaks, then
 			// "Live".
-			trackInfoTitle = info.getSongTitle().length() > 0
-				? audioItem.title + separator + separator + info.getSongTitle()
+			trackInfoTitle = info.getStreamTitle().length() > 0
+				? audioItem.title + separator + separator + info.getStreamTitle()
 				: audioItem.title;
 			shoutcast = new StringBuilder()
-				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(separator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -714,7 +714,7 @@ public class Audio488868 extends AndromoActivity implements
 	}
 
 	/** Shows the track info dialog on the UI thread */
-	private void showTrackInfo(final AudioItem audioItem, final PlaylistItem info)
+	void showTrackInfo(final AudioItem audioItem, final IcecastMetadata info)
 	{
 		currentTask = null;
 		pendingTrackItem = null;
@@ -736,6 +736,29 @@ public class Audio488868 extends AndromoActivity implements
 				}
 			);
 		}
+	}
+
+	/** Clears the finished lookup (task and pending item), as showTrackInfo does first */
+	static void resetTrackInfoState(Audio488868 a)
+	{
+		a.currentTask = null;
+		a.pendingTrackItem = null;
+	}
+
+	/** Puts the info view back to its top once new fields are in */
+	static void updateTrackInfoViews(Audio488868 a)
+	{
+		a.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
+	 * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open)
+	 */
+	static void refreshTrackInfoView(Audio488868 a)
+	{
+		if (a.showingTrackInfo && a.trackInfoView != null)
+			a.showDialog(TRACK_INFO_DIALOG);
 	}
 
 	/** Returns true if the URI differs from the last one whose track info was requested */
@@ -801,7 +824,7 @@ public class Audio488868 extends AndromoActivity implements
 				final AudioItem audioItem = playlist.isValidIndex(selectedPos) ? playlist.getItem(selectedPos) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.sourceType.isLiveStream())
 					{
 						messageFormat = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, messageFormat, Toast.LENGTH_LONG).show();
@@ -1024,10 +1047,10 @@ public class Audio488868 extends AndromoActivity implements
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// Track matching is skipped when the service already holds this activity's own
 				// playlist instance; its current index is then already right.
-				if (!existingPlaylist.isSameInstance((Object) playlist))
+				if (!existingPlaylist.equalsPlaylist((Object) playlist))
 				{
 					// A different playlist in the service is left untouched, so playing audio from
 					// another screen is never replaced here.
@@ -1065,7 +1088,7 @@ public class Audio488868 extends AndromoActivity implements
 				// The player state is copied whenever the service already holds a playlist, even
 				// when the track index could not be matched, so the list shows the live play or
 				// pause state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -1108,7 +1131,7 @@ public class Audio488868 extends AndromoActivity implements
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.State.Paused)
 					{
 						startBlink();
 					}
@@ -1208,7 +1231,7 @@ public class Audio488868 extends AndromoActivity implements
 						|| statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
@@ -1402,7 +1425,7 @@ public class Audio488868 extends AndromoActivity implements
 		{
 			servicePlaylist.shuffleMode = newMode;
 			if (   newMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+				&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1557,11 +1580,11 @@ public class Audio488868 extends AndromoActivity implements
 	{
 		final Intent intent = new Intent("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488868.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488868_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = PLAYLIST_SOURCE;
+		builder.id = PLAYLIST_SOURCE;
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The expanded playlist starts as an empty builder result; the manager fills it from the
 		// resource arrays given below.
 		Audio488868_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1641,7 +1664,7 @@ public class Audio488868 extends AndromoActivity implements
 				String title = "";
                 if (audioService != null && audioService.hasTrackLoaded())
                 {
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))
 					{
 						title = "";
@@ -1652,7 +1675,7 @@ public class Audio488868 extends AndromoActivity implements
 					}
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isUrlShareable())
 					{
 						title += (title.length() > 0 ? " " : "") + audioItem.uri;
 					}
@@ -1669,7 +1692,7 @@ public class Audio488868 extends AndromoActivity implements
                 // listen target name.
                 if (title.length() == 0)
                 {
-                	title = getString(R.string.listening_to, ListenTarget.getName(this, listenTargetId));
+                	title = getString(R.string.listening_to, StationNames.getName(this, listenTargetId));
                 }
 
 				String msg = title;
@@ -1750,7 +1773,7 @@ public class Audio488868 extends AndromoActivity implements
 
 	/** Adds playlist UI for setting as ringtone, notification and alarm */
 	@Override
-	public final void createContextMenu(ContextMenu menu, int listItemIndex)
+	public final void populateContextMenu(ContextMenu menu, int listItemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(listItemIndex))
 		{
@@ -1796,7 +1819,7 @@ public class Audio488868 extends AndromoActivity implements
 				final AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.sourceType.isLiveStream())
 					{
 						pendingTrackItem = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1880,7 +1903,7 @@ public class Audio488868 extends AndromoActivity implements
 							msg = describeTrack(mediaItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, ListenTarget.getName(this, listenTargetId));
+								msg = getString(R.string.listening_to, StationNames.getName(this, listenTargetId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1910,9 +1933,9 @@ public class Audio488868 extends AndromoActivity implements
             	if (playlist != null)
             	{
             		final AudioItem audioItem = playlist.getItem(itemIndex);
-            		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+            		if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
             		{
-            			final int intentRequestId = IdGenerator.next();
+            			final int intentRequestId = RequestCodeGenerator.next();
             			final Playlist favoritePlaylist = playlist;
             			String msg = audioItem.title;
         				Intent audioIntent = new Intent("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1920,9 +1943,9 @@ public class Audio488868 extends AndromoActivity implements
 						audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (favoritePlaylist != null)
                         {
-                        	audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_ID", favoritePlaylist.playlistId);
+                        	audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_ID", favoritePlaylist.id);
                         }
-                        audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio488868_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio488868_PlaylistManager.getPackagePrefix());
 						if (msg != null && !msg.isEmpty())
 						{
                             audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.TITLE", msg);
@@ -1931,7 +1954,7 @@ public class Audio488868 extends AndromoActivity implements
                         // Reload the playlist when playback starts
                         Intent jsonIntent = Audio488868_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						audioIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), jsonIntent, 0));
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), jsonIntent, 0));
 
 						// The play request runs after the download finishes; each pending intent
 						// uses a new request code so earlier ones are not reused.
@@ -1940,7 +1963,7 @@ public class Audio488868 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1973,7 +1996,7 @@ public class Audio488868 extends AndromoActivity implements
             		{
             			if (cacheService != null)
             			{
-            				cacheService.deleteItem(audioItem.uri);
+            				cacheService.deleteCachedFile(audioItem.uri);
             				return true;
             			}
             			else
@@ -1994,7 +2017,7 @@ public class Audio488868 extends AndromoActivity implements
             		AudioItem audioItem = playlist.getItem(itemIndex);
             		if (audioItem != null)
             		{
-	            		cacheService.removeItem(audioItem.uri);
+	            		cacheService.cancelDownload(audioItem.uri);
 	            		return true;
             		}
 				}
@@ -2005,11 +2028,11 @@ public class Audio488868 extends AndromoActivity implements
             	if (playlist != null)
             	{
             		AudioItem audioItem = playlist.getItem(itemIndex);
-            		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+            		if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
             		{
 	            		if (cacheService != null)
 	            		{
-	            			cacheService.queueDownload(audioItem.uri);
+	            			cacheService.download(audioItem.uri);
 	            			return true;
 	            		}
 	            		else
@@ -2040,7 +2063,7 @@ public class Audio488868 extends AndromoActivity implements
             	if (playingItem)
             	{
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
             		final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             		startService(pauseIntent);
         			return true;
@@ -2054,7 +2077,7 @@ public class Audio488868 extends AndromoActivity implements
             	if (stopItem)
             	{
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
         			return true;
@@ -2072,18 +2095,18 @@ public class Audio488868 extends AndromoActivity implements
 	            	if (playingItem)
 	            	{
 						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 						}
 						cachePositionUpdated = true;
 	            	}
 	            	else
 	            	if (cacheService != null)
 	            	{
-	            		cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+	            		cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 	            		cachePositionUpdated = true;
 	            	}
 
@@ -2348,7 +2371,7 @@ public class Audio488868 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isThemeStyle(this, "material");
 	}
 
 	/** Creates activity */
@@ -2425,7 +2448,7 @@ public class Audio488868 extends AndromoActivity implements
 
 		if (listenTargetId == -1)
 		{
-			listenTargetId = ListenTarget.getDefaultId(this);
+			listenTargetId = StationNames.getDefaultIndex(this);
 		}
 
 		// Set when track info was showing or being fetched before re-creation
@@ -2473,7 +2496,7 @@ public class Audio488868 extends AndromoActivity implements
 
 		// While the playlist manager is still working from an earlier instance, no new load is
 		// started; its broadcast fills the list once registered in onStart.
-		if (!Audio488868_PlaylistManager.isBusy(this))
+		if (!Audio488868_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// When type and files res IDs exist, the playlist is expanded instead of built here
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio488868_track_types, R.array.Audio488868_track_files);
@@ -2487,7 +2510,7 @@ public class Audio488868 extends AndromoActivity implements
 			else
 			{
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = PLAYLIST_SOURCE;
+				builder.id = PLAYLIST_SOURCE;
 				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Audio488868_track_files,
 					R.array.Audio488868_track_titles,
@@ -2496,7 +2519,7 @@ public class Audio488868 extends AndromoActivity implements
 				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2538,11 +2561,10 @@ public class Audio488868 extends AndromoActivity implements
 		// earlier tint stays.
 		if (tintColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				tintColor = ThemeUtils.getThemeColor(this, theme);
-				tintColor = ThemeUtils.getContrastColor(tintColor);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				iconTint = tintColor;
 			}
 		}
@@ -2552,13 +2574,12 @@ public class Audio488868 extends AndromoActivity implements
 		}
 
 		iconTintActive = iconTint;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.getThemeColor(this, theme);
 			// Shuffle and repeat use a tint mixed with the toolbar color, which sets them apart
 			// from the plain controls.
-			iconTintActive = ThemeUtils.mixColors(tintColor, iconTintActive);
+			iconTintActive = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), iconTintActive);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2777,8 +2798,8 @@ public class Audio488868 extends AndromoActivity implements
 			boolean updatedCache = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean keepItems = PlaylistManagerSettings.isKeepCacheEnabled();
-				boolean keepPodcastItems = PlaylistManagerSettings.isAutoDownloadEnabled();
+				boolean keepItems = CacheSettings.isCacheEnabled();
+				boolean keepPodcastItems = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2793,16 +2814,16 @@ public class Audio488868 extends AndromoActivity implements
 						{
 							final String uri = item.uri;
 							final boolean playingItem = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned)
 								{
 									// Cached items are marked uncached unless keeping is on and
 									// the file still exists on disk.
 									if (!(keepItems && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setPinned(uri, false);
 										updatedCache = true;
 									}
 								}
@@ -2811,7 +2832,7 @@ public class Audio488868 extends AndromoActivity implements
 								{
 									if (keepItems && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
@@ -2822,9 +2843,9 @@ public class Audio488868 extends AndromoActivity implements
 								CacheItem.Status playState = cacheItem.status;
 								if (keepPodcastItems && playState == CacheItem.Status.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.sourceType.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else
@@ -2880,16 +2901,16 @@ public class Audio488868 extends AndromoActivity implements
 						if (item != null)
 						{
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned)
 								{
 									if (keepItems && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -2899,7 +2920,7 @@ public class Audio488868 extends AndromoActivity implements
 									}
 									if (keepItems && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
@@ -2949,7 +2970,7 @@ public class Audio488868 extends AndromoActivity implements
 		super.onStop();
 
 		// A save is skipped while one is already running.
-		if (playlistExpandable && !Audio488868_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio488868_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3469,38 +3490,24 @@ public class Audio488868 extends AndromoActivity implements
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.sourceType.isLiveStream())
                 {
                     // Don't request the same stream information twice
                     if (isNewLastBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        final TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(PlaylistItem info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final DownloadTask.TrackCallback listener = new Audio488868$16(this, audioItem);
                         final DownloadTask task = new DownloadTask(listener);
                         currentTask = task;
                         task.execute(new String[]{ audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, PlaylistItem.empty());
+                    showTrackInfo(audioItem, IcecastMetadata.empty());
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                final TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(PlaylistItem info)
-                    {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                final TrackInfoLoadCallback listener = new Audio488868$17(this, audioItem);
 
                 if (audioItem.isAsset()) // Asset-based audio
                 {

@@ -294,18 +294,18 @@ public class Audio488868_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// carry the source playlist's properties over to the expanded one
-								this.expander.timestamp = playlistToExpand.timestamp;
-								this.expander.metadata = playlistToExpand.metadata;
-								this.expander.description = playlistToExpand.description;
-								this.expander.options = playlistToExpand.options;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.title = playlistToExpand.title;
+								this.expander.creator = playlistToExpand.creator;
+								this.expander.comment = playlistToExpand.comment;
+								this.expander.location = playlistToExpand.location;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -287,6 +287,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -715,6 +716,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public final String getFilePath(String fromUri) {
         return (cache != null) ? cache.getPath(fromUri) : "";
+    }
+
+    /**
+     * Maps a cached file's name (CacheItem.fileName) to its path in the cache directory. An
+     * absolute name is returned as it is; "" for no name or no active cache.
+     */
+    public final String getCachePath(String fileName) {
+        if (fileName == null || fileName.length() == 0) {
+            return "";
+        }
+        if (new File(fileName).isAbsolute()) {
+            return fileName;
+        }
+        return (cache != null) ? new File(cache.getDirectory(), fileName).getPath() : "";
     }
 
     final void sendLoaded(String fileName) {

@@ -3,11 +3,11 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 /**
  * Fills the track-info fields once loading ends and shows dialog 2, replacing progress dialog 3.
  */
-final class Audio488828$17 implements com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.TrackInfoLoadCallback {
+final class FileInfoCallback implements com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.TrackInfoLoadCallback {
 	final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio;
 	final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioItem item;
 
-	Audio488828$17(final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio, final AudioItem item) {
+	FileInfoCallback(final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio488828$17 implements com.syreno.diamondplatnumz.tetema.letra.mu
 	@Override
 	public void onTrackInfoLoaded(com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5300(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.resetTrackInfoState(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the title and description with empty
 		// artist, album and year.
@@ -32,9 +32,9 @@ final class Audio488828$17 implements com.syreno.diamondplatnumz.tetema.letra.mu
 		// Cleared because this item's info comes from the loader, not from stream metadata.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5100(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$5500(audio);
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.refreshTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }

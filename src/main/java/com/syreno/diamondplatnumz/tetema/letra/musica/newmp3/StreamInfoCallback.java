@@ -4,18 +4,18 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
  * A download callback for one item that passes stream metadata to the activity and records the URL
  * on two error codes.
  */
-final class Audio488828$16 implements com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.DownloadTask.TrackCallback {
+final class StreamInfoCallback implements com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.DownloadTask.TrackCallback {
 	final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio;
 	final AudioItem item;
 	
-	Audio488828$16(final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio, final AudioItem item) {
+	StreamInfoCallback(final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public void onMetadata(IcecastMetadata shoutcastInfo) {
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.access$3300(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
