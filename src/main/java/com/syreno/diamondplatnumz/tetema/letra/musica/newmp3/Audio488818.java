@@ -157,6 +157,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
+            startCacheSync();
           }
         }
         else
@@ -204,6 +205,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       // own cache file.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadCache("Audio488818_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1229,6 +1231,17 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
+  // Brings the rows' cache states in line with the cache and the player, in place of a pass that
+  // is still running.
+  private void startCacheSync()
+  {
+    if (preloadTask != null)
+      preloadTask.cancel(true);
+    preloadTask = new CacheSyncTask();
+    preloadTask.owner = this;
+    preloadTask.execute();
+  }
+
   private boolean canWriteSettings()
   {
     // Before API 23 writing system settings needs no runtime approval.
@@ -1436,6 +1449,41 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      if (item != null)
+      {
+        // Groups 11 to 19 are the cache and playback actions, each added only where
+        // onContextItemSelected would act on this row.
+        CacheItem cacheItem = audioCacheService != null ?
+          audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED ||
+          cacheItem.status == CacheItem.Status.DOWNLOADING;
+        boolean playingRow = audioService != null &&
+          playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (audioCacheService != null && item.isCacheable() && !item.sourceType.isLiveStream() &&
+          !cacheItem.pinned && !downloading)
+        {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!playingRow || audioService.isPaused() || audioService.isStopped())
+        {
+          if (cacheItem.pinned)
+            menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+          else
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playingRow && audioService.isPlaying())
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (playingRow && !audioService.isStopped())
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (cacheItem.progress > 0 ||
+          playingRow && (audioService.isPlaying() || audioService.isPaused())))
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        if (cacheItem.pinned)
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -2046,6 +2094,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
+        startCacheSync();
       }
     }
     else
@@ -2732,6 +2781,11 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound beside the player; cacheBound keeps a later start from binding
+    // it a second time.
+    if (!cacheBound)
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        Context.BIND_AUTO_CREATE);
     // Receivers are null after onStop, so each start registers exactly one of each; onStop
     // unregisters them in turn.
     if (audioServiceReceiver == null)
@@ -2791,6 +2845,12 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       // Clearing serviceStarted lets the next onStart bind again.
       serviceStarted = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null)
     {
@@ -2898,6 +2958,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           {
             startBlinker();
           }
+          startCacheSync();
         }
         return;
       }
@@ -2934,6 +2995,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
+          startCacheSync();
         }
         endRefresh();
         return;

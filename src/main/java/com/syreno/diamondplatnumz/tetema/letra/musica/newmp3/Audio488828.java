@@ -115,6 +115,7 @@ public class Audio488828 extends AndromoActivity implements
                         startTimeBlink();
                     }
                     syncCacheStatus();
+                    startCacheSync();
                 }
             } else if ("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -151,6 +152,7 @@ public class Audio488828 extends AndromoActivity implements
                         audioService.resumePosition = 0;
                     }
                     syncCacheStatus();
+                    startCacheSync();
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it never
                 // keeps spinning after an expand finishes.
@@ -749,6 +751,7 @@ public class Audio488828 extends AndromoActivity implements
 
                 playlist = tracks.build();
                 refreshPlaylistView();
+                startCacheSync();
             }
 
         } else {
@@ -1907,6 +1910,45 @@ public class Audio488828 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     menu.add(CM_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache and playback groups are added only where onContextItemSelected would
+                // act on this row.
+                if (item != null) {
+                    CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED)
+                            || (cacheItem.status == CacheItem.Status.DOWNLOADING);
+                    boolean playingRow = (audioService != null)
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
+                    if ((cacheService != null) && item.isCacheable() && !item.sourceType.isLiveStream()
+                            && !cacheItem.pinned && !downloading) {
+                        menu.add(CM_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CM_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(CM_GROUP_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (!playingRow || audioService.isPaused() || audioService.isStopped()) {
+                        if (cacheItem.pinned) {
+                            menu.add(CM_GROUP_PLAY_ITEM_3, index, 0, R.string.audio_context_menu_play_downloaded);
+                        } else {
+                            menu.add(CM_GROUP_PLAY_ITEM_2, index, 0, R.string.audio_context_menu_play);
+                        }
+                    }
+                    if (playingRow && audioService.isPlaying()) {
+                        menu.add(CM_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (playingRow && !audioService.isStopped()) {
+                        menu.add(CM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    if ((audioService != null) && ((cacheItem.progress > 0)
+                            || (playingRow && (audioService.isPlaying() || audioService.isPaused())))) {
+                        menu.add(CM_GROUP_RESET, index, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (cacheItem.pinned) {
+                        menu.add(CM_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             }
         }
     }
@@ -2792,6 +2834,18 @@ public class Audio488828 extends AndromoActivity implements
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
+    /**
+     * Starts a CacheSyncTask for the current playlist in place of one that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void setTrackTitleText(String text) {
 
         // statusText always mirrors the shown title. Other code compares it with "no track", and
@@ -3220,6 +3274,7 @@ public class Audio488828 extends AndromoActivity implements
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
+                        startCacheSync();
                     }
                 } else { // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
@@ -3260,6 +3315,7 @@ public class Audio488828 extends AndromoActivity implements
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.loadCache("Audio488828_cache.dat");
             syncCacheStatus();
+            startCacheSync();
         }
 
         @Override
@@ -3356,6 +3412,12 @@ public class Audio488828 extends AndromoActivity implements
 
         }
 
+        // Bind to AudioCacheService beside the player; cacheBound keeps a later start from binding
+        // it a second time.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receive notifications from the AudioService about playback events
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.broadcast.STATE_CHANGED");
@@ -3415,6 +3477,12 @@ public class Audio488828 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

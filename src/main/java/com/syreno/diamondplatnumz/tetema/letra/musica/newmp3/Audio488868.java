@@ -262,6 +262,7 @@ public class Audio488868 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadCache(CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -312,6 +313,7 @@ public class Audio488868 extends AndromoActivity implements
 					{
 						adapter.setPlaylist(p);
 					}
+					startCacheSync();
 				}
 
 				// A track requested by the launching intent is played first; the flags are cleared
@@ -934,6 +936,18 @@ public class Audio488868 extends AndromoActivity implements
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
+	/** Starts a cache sync pass for the current playlist, cancelling one that is still running */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/** Updates layout to show playing option */
 	private void updatePlayPauseButtons(final boolean playing)
 	{
@@ -1135,6 +1149,7 @@ public class Audio488868 extends AndromoActivity implements
 					{
 						startBlink();
 					}
+					startCacheSync();
 				}
 			}
 			else
@@ -1165,6 +1180,7 @@ public class Audio488868 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+					startCacheSync();
 				}
 				showRefreshItem();
 			}
@@ -1798,6 +1814,40 @@ public class Audio488868 extends AndromoActivity implements
 
 			if (shareEnabled)
 				menu.add(SHARE_AUDIO_TRACK, listItemIndex, Menu.NONE, R.string.audio_context_menu_share);
+
+			// Cache and playback options, each only where onContextItemSelected would act on this row
+			if (item != null)
+			{
+				final CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				final boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+				final boolean playingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex);
+				if (cacheService != null && item.isCacheable() && !item.sourceType.isLiveStream() && !cacheItem.pinned && !downloading)
+				{
+					menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, listItemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_MENU_DOWNLOAD, listItemIndex, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+					menu.add(CONTEXT_MENU_REMOVE_CACHE_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+
+				if (!playingItem || audioService.isPaused() || audioService.isStopped())
+				{
+					if (cacheItem.pinned)
+						menu.add(CONTEXT_MENU_PLAY_CACHE_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+					else
+						menu.add(CONTEXT_MENU_PLAY_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				if (playingItem && audioService.isPlaying())
+					menu.add(CONTEXT_MENU_PAUSE_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+
+				if (playingItem && !audioService.isStopped())
+					menu.add(CONTEXT_MENU_STOP_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+
+				if (audioService != null && (cacheItem.progress > 0 || playingItem && (audioService.isPlaying() || audioService.isPaused())))
+					menu.add(CONTEXT_MENU_PLAY_FROM_START, listItemIndex, Menu.NONE, R.string.audio_context_menu_restart);
+
+				if (cacheItem.pinned)
+					menu.add(CONTEXT_MENU_DELETE_CACHE_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2522,6 +2572,7 @@ public class Audio488868 extends AndromoActivity implements
 				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshAdapter();
+				startCacheSync();
 			}
 		}
 		else
@@ -2707,6 +2758,12 @@ public class Audio488868 extends AndromoActivity implements
 			final Intent audioIntent = new Intent("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.audio.action.START", null, this, AudioService.class);
 				audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the player; cacheBound keeps a later start from binding it again.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Prepare broadcast receivers
@@ -2987,6 +3044,14 @@ public class Audio488868 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound)
+		{
+			// Unbind from the audio cache service
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
