@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 	        	// Walks up ancestors until the id matches. When no ancestor matches, parent ends
 	        	// null and the spec sizes stand.
 	        	while (parent != null && parent.getId() != parentViewId) {
-	        		parent = (View) parent.getParent();
+	        		parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 				 
 				if (parent != null) {
