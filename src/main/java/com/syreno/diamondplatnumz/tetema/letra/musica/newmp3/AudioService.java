@@ -41,7 +41,6 @@ public class AudioService extends Service {
     private static final String CACHE_FILENAME = "audio_cache.dat";
     /** Shared with AudioCacheService: one "audio manager" channel for the app. */
     private static final String CHANNEL_ID = "audio_cache";
-    private static final int NOTIFICATION_ID = 1;
 
     /** The running instance, for the playlist managers' static calls. Written on the main thread. */
     private static volatile AudioService instance;
@@ -130,9 +129,11 @@ public class AudioService extends Service {
                 } else {
                     playlist.moveToPrevious();
                 }
-                // With repeat off the cursor stays at either end, and nothing new is played.
+                // With repeat off the cursor stays at either end: previous then restarts the track.
                 if (playlist.getCurrentIndex() != before) {
                     play(playlist.getCurrentIndex());
+                } else if (ACTION_PREVIOUS.equals(action)) {
+                    seekTo(0);
                 }
             }
         }
@@ -156,7 +157,7 @@ public class AudioService extends Service {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 pendingPlaylistId = null;
-                fail(e.toString());
+                fail();
             }
         } else if (playlist != null) {
             if (index < 0) {
@@ -202,7 +203,7 @@ public class AudioService extends Service {
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(e.toString());
+            fail();
         }
     }
 
@@ -225,10 +226,12 @@ public class AudioService extends Service {
         stopSelf();
     }
 
-    private void fail(String message) {
+    /** Stops and reports that the current track cannot be played; the screens show the message as the title. */
+    private void fail() {
         releasePlayer();
         setState(State.Stopped);
-        send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE",
+                getString(R.string.unable_to_play, nowPlayingText)));
     }
 
     private void releasePlayer() {
@@ -262,10 +265,10 @@ public class AudioService extends Service {
         String id = playlist != null && playlist.id != null ? playlist.id : "";
         if (id.indexOf('/') > 0) {
             Intent open = new Intent().setClassName(this, P + id.substring(0, id.indexOf('/')))
-                    .putExtra("fromNotification", true);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        startForeground(NOTIFICATION_ID, builder.build());
+        startForeground(R.id.audio_playback_notification, builder.build());
     }
 
     private void send(Intent intent) {
@@ -328,8 +331,11 @@ public class AudioService extends Service {
         return playlist;
     }
 
-    /** Hands a playlist to the player; see setAutoResume. */
+    /** Hands a playlist to the player; see setAutoResume. A playlist it leaves no longer shows a playing row. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = State.Stopped;
+        }
         this.playlist = playlist;
         playlistReplaced = false;
         handler.post(handOverCheck);
@@ -452,7 +458,7 @@ public class AudioService extends Service {
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            fail("Unable to play " + nowPlayingText + " (error " + what + ", " + extra + ")");
+            fail();
             return true;
         }
     }
