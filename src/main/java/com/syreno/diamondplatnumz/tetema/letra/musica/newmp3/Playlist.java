@@ -38,8 +38,9 @@ public class Playlist {
     public enum Advance { MANUAL, AUTOMATIC }
 
     /**
-     * Application context for reading .m3u assets. The managers build their expanders without a
-     * Context, so it is kept from the activity's expander and from the last loaded playlist.
+     * Application context for reading .m3u assets: the managers build their expanders without a
+     * Context. Every EXPAND a screen sends follows its own PlaylistExpander(this) on the main
+     * thread, which sets this first (also after a process restart).
      */
     private static volatile Context appContext;
     /** Bumped by prepareComparison, so content keys from an earlier comparison are recomputed. */
@@ -391,7 +392,6 @@ public class Playlist {
 
         /** The loaded playlist; null until a load has completed. */
         public Playlist getPlaylist(Context context) {
-            appContext = context.getApplicationContext();
             return playlist;
         }
 
