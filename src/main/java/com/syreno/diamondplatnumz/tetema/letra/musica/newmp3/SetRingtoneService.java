@@ -1,13 +1,16 @@
 package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,11 +19,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies the asset, local
  * file or cached download into the public Ringtones, Notifications or Alarms folder, adds it to
  * MediaStore and sets it with RingtoneManager. Answers with a local RINGTONE_SET or ERROR broadcast.
+ * From API 29 (scoped storage) MediaStore makes the file and the copy is written through it; before,
+ * the file is written directly and then registered by its path.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -48,15 +54,13 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent reply;
-        try {
-            File target = copy(open(item, intent.getStringExtra(AUDIO_FOLDER)), targetFile(item.uri, type));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, insert(item, target, type));
+        try (InputStream in = open(item, intent.getStringExtra(AUDIO_FOLDER))) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, in, type));
             reply = new Intent(RINGTONE_SET);
         } catch (IOException | SecurityException e) {
             reply = new Intent(ERROR);
             reply.putExtra(ERROR_MESSAGE, e.toString());
         }
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
@@ -77,69 +81,69 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(file);
     }
 
-    /** The file in the public folder for the sound type, named after the last segment of uri. */
-    private static File targetFile(String uri, int type) throws IOException {
-        String name = uri.substring(uri.lastIndexOf('/') + 1);
+    /**
+     * Copies in to a file named after the last segment of the item's uri, in the public folder for
+     * the sound type, and returns its MediaStore URI marked as that kind of sound.
+     */
+    private Uri store(AudioItem item, InputStream in, int type) throws IOException {
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         int query = name.indexOf('?');
         if (query >= 0) {
             name = name.substring(0, query);
         }
+        if (name.length() == 0) {
+            name = "sound";
+        }
         String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(folder);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        return new File(dir, name.length() > 0 ? name : "sound");
-    }
-
-    private static File copy(InputStream in, File target) throws IOException {
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return target;
-    }
-
-    /** Adds the file to MediaStore, replacing an earlier row for the same path, and returns its URI. */
-    private Uri insert(AudioItem item, File file, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(table, values);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            copy(in, resolver.openOutputStream(uri));
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(folder);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        String path = new File(dir, name).getAbsolutePath();
+        copy(in, new FileOutputStream(path));
+        // An earlier row for the same path is replaced.
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        values.put(MediaStore.MediaColumns.DATA, path);
+        Uri uri = resolver.insert(table, values);
         if (uri == null) {
             throw new IOException("MediaStore refused " + path);
         }
         return uri;
     }
 
-    private static String mimeType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        if (ext.equals("ogg")) {
-            return "audio/ogg";
+    /** Copies in to out and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        if (ext.equals("m4a") || ext.equals("aac")) {
-            return "audio/mp4";
-        }
-        return ext.equals("wav") ? "audio/x-wav" : "audio/mpeg";
     }
 }
