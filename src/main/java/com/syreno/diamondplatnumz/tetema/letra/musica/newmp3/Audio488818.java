@@ -2850,7 +2850,6 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     {
       unbindService(cacheConnection);
       cacheBound = false;
-      audioCacheService = null;
     }
     if (audioServiceReceiver != null)
     {

@@ -3482,7 +3482,6 @@ public class Audio488828 extends AndromoActivity implements
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

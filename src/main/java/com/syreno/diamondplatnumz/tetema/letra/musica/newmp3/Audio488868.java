@@ -3051,7 +3051,6 @@ public class Audio488868 extends AndromoActivity implements
 			// Unbind from the audio cache service
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioReceiver != null)

@@ -21,16 +21,6 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
-    /**
-     * AudioCacheService starts this loader as soon as a screen selects its cache file, so this is
-     * where CacheSettings learns the download directory.
-     */
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        CacheSettings.init(this);
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");

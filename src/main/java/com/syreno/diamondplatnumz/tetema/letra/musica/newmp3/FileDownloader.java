@@ -35,7 +35,8 @@ public class FileDownloader extends Service {
     private static final String EXTRA = PREFIX + "extra.";
     private static final int TIMEOUT_MILLIS = 30000;
     /**
-     * Minimum time between PROGRESS replies, since each one updates a notification.
+     * Minimum time between PROGRESS replies, since each one updates a notification. The first
+     * bytes received are reported at once.
      */
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
@@ -176,14 +177,14 @@ public class FileDownloader extends Service {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[16384];
                 long done = 0;
-                long lastProgress = SystemClock.uptimeMillis();
+                long nextProgress = 0;
                 int count;
                 while (!download.cancelled && ((count = in.read(buffer)) != -1)) {
                     out.write(buffer, 0, count);
                     done += count;
                     long now = SystemClock.uptimeMillis();
-                    if ((total > 0) && (now - lastProgress >= PROGRESS_INTERVAL_MILLIS)) {
-                        lastProgress = now;
+                    if ((total > 0) && (now >= nextProgress)) {
+                        nextProgress = now + PROGRESS_INTERVAL_MILLIS;
                         Intent progress = reply(request, "PROGRESS");
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", total);

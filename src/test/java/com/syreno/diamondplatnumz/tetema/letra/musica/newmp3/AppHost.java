@@ -17,8 +17,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +37,7 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startId;
 
     public AppHost() {
@@ -108,7 +112,17 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Robolectric records bindService intents among the started ones, but a bind starts nothing. The app starts
+     * AudioCacheService with an action and binds it without one, or binds with an intent it has just started:
+     * those are skipped. (The cache's helper services are started without an action.)
+     */
     private void deliver(Intent intent) {
+        boolean cacheBind = intent.getAction() == null
+                && intent.getComponent().getClassName().equals(AudioCacheService.class.getName());
+        if (cacheBind || !delivered.add(intent)) {
+            return;
+        }
         String name = intent.getComponent().getClassName();
         try {
             service(Class.forName(name).asSubclass(Service.class));
