@@ -3,9 +3,7 @@ package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -13,7 +11,7 @@ import java.util.List;
 
 /**
  * A plain vertical list. Every adapter item has its own ViewHolder (no recycling: the lists here are
- * short); the item views are laid out top to bottom and scrolled by dragging or by
+ * short); the item views are laid out top to bottom and scrolled by
  * {@link LayoutManager#scrollToPosition(int)}. notifyDataSetChanged rebinds the rows.
  */
 public class RecyclerView extends ViewGroup {
@@ -24,13 +22,9 @@ public class RecyclerView extends ViewGroup {
     private boolean hasFixedSize;
     private final List<ViewHolder> holders = new ArrayList<>();
     private int pendingScrollPosition = NO_POSITION;
-    private final int touchSlop;
-    private int lastTouchY;
-    private boolean dragging;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /** With a fixed size the list's height follows its parent, not its rows. */
@@ -147,46 +141,6 @@ public class RecyclerView extends ViewGroup {
                 : getChildAt(getChildCount() - 1).getBottom() + getPaddingBottom();
         int maxScroll = Math.max(0, contentBottom - getHeight());
         super.scrollTo(0, Math.max(0, Math.min(y, maxScroll)));
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return trackDrag(event);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        trackDrag(event);
-        return true;
-    }
-
-    /** A vertical move past the touch slop becomes a drag that scrolls the list; true while dragging. */
-    private boolean trackDrag(MotionEvent event) {
-        int y = (int) event.getY();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastTouchY = y;
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!dragging && Math.abs(y - lastTouchY) > touchSlop) {
-                    dragging = true;
-                    lastTouchY = y;
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                if (dragging) {
-                    scrollBy(0, lastTouchY - y);
-                    lastTouchY = y;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                break;
-            default:
-                break;
-        }
-        return dragging;
     }
 
     /** Supplies and binds the rows. */
