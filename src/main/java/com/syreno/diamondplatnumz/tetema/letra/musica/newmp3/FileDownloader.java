@@ -17,9 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads URLs into local files for AudioCacheService, one at a time on a worker thread. A
@@ -45,7 +45,7 @@ public class FileDownloader extends Service {
      * Requests queued or running. Used on the main thread only.
      */
     private final ArrayList<Download> downloads = new ArrayList<>();
-    private ExecutorService executor;
+    private ThreadPoolExecutor executor;
     private LocalBroadcastManager broadcastManager;
     private int lastStartId;
 
@@ -54,7 +54,6 @@ public class FileDownloader extends Service {
         final String fromUri;
         final long timestamp;
         volatile boolean cancelled;
-        Future<?> future;
 
         Download(Intent request) {
             this.request = request;
@@ -78,7 +77,7 @@ public class FileDownloader extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
+        executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -101,21 +100,22 @@ public class FileDownloader extends Service {
         } else {
             Download download = new Download(intent);
             downloads.add(download);
-            download.future = executor.submit(download);
+            executor.execute(download);
         }
         stopIfIdle();
         return START_NOT_STICKY;
     }
 
     /**
-     * Cancels the requests for fromUri made up to timestamp. A queued one is replied to here; the
-     * running one stops at its next read and replies itself.
+     * Cancels the requests for fromUri made up to timestamp. A queued one is taken out of the queue
+     * and replied to here; the running one (no longer in the queue) stops at its next read and
+     * replies itself.
      */
     private void cancel(String fromUri, long timestamp) {
         for (Download download : new ArrayList<>(downloads)) {
             if ((download.fromUri != null) && download.fromUri.equals(fromUri) && (download.timestamp <= timestamp)) {
                 download.cancelled = true;
-                if (download.future.cancel(false)) {
+                if (executor.remove(download)) {
                     broadcastManager.sendBroadcast(reply(download.request, "CANCELLED"));
                     downloads.remove(download);
                 }
