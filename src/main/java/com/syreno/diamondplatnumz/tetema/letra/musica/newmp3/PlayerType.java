@@ -1,7 +1,6 @@
 package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 
-/** Which player the audio screens use: a stream player, or a podcast player. */
+/** Which player the audio screens use. */
 public enum PlayerType {
-    STREAM,
-    PODCAST
+    STREAM
 }

@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
             String path = cache != null ? cache.getPath(item.uri) : "";
             file = new File(path);
-            if (path.length() == 0 || !file.isFile() || cache.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+            if (path.length() == 0 || !file.isFile()) {
                 throw new FileNotFoundException("Not downloaded: " + item.uri);
             }
         }
