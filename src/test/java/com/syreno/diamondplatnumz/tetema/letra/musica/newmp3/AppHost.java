@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -41,6 +42,7 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -54,6 +56,25 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
                 cache.onBind(new Intent()));
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test, so the statics an earlier test filled
+     * (the registered cache maps, the managers' playlists, Playlist's context) are cleared as a new process has them.
+     */
+    private static void freshProcess() {
+        Audio488818_PlaylistManager.setCurrentPlaylist(null);
+        Audio488828_PlaylistManager.setLoadedPlaylist(null);
+        Audio488868_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
+                    Playlist.class.getDeclaredField("appContext")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The running instance of a service, created on first use. */

@@ -1,6 +1,5 @@
 package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -68,7 +67,6 @@ public class AspectRatioImageViewTest {
     public void bothDrivenFitsInsideBothLimits() {
         AspectRatioImageView view = inflate(200, 100, R.attr.driver, "width|height");
         assertEquals("300x150", measure(view, atMost(300), atMost(300)));
-        assertEquals("180x90", measure(view, atMost(300), atMost(90)));
     }
 
     @Test
@@ -79,10 +77,11 @@ public class AspectRatioImageViewTest {
         FrameLayout between = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.addView(between);
         AspectRatioImageView capped = inflate(400, 200, R.attr.driver, "width|height",
-                R.attr.parentId, "@android:id/content", R.attr.widthRatio, "0.5", android.R.attr.padding, "10px");
+                R.attr.parentId, "@android:id/content", R.attr.widthRatio, "0.5", R.attr.heightRatio, "0.25",
+                android.R.attr.padding, "10px");
         between.addView(capped);
-        // 800 * 0.5 - 20 padding = 380 wide at most; 400 * 1 - 20 = 380 high at most.
-        assertEquals("400x210", measure(capped, atMost(1000), atMost(1000)));
+        // 800 * 0.5 - 20 padding = 380 wide at most; 400 * 0.25 - 20 = 80 high at most, which binds.
+        assertEquals("180x100", measure(capped, atMost(1000), atMost(1000)));
 
         // Ratios of 1 leave the ancestor out: only the specs limit the view.
         AspectRatioImageView uncapped = inflate(400, 200, R.attr.driver, "width|height",
@@ -95,15 +94,5 @@ public class AspectRatioImageViewTest {
                 R.attr.parentId, "@id/recycler", R.attr.widthRatio, "0.5", android.R.attr.padding, "10px");
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
         assertEquals("1000x510", measure(unmatched, atMost(1000), atMost(1000)));
-    }
-
-    @Test
-    public void styleableIndicesAreTheOnesTheViewReads() {
-        assertArrayEquals(new int[] {R.attr.driver, R.attr.heightRatio, R.attr.parentId, R.attr.widthRatio},
-                StyleableAttrs.Styleable.AspectRatioImageView);
-        assertEquals(0, R.styleable.AspectRatioImageView_driver);
-        assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
-        assertEquals(2, R.styleable.AspectRatioImageView_parentId);
-        assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
     }
 }

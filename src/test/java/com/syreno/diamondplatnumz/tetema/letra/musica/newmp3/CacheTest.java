@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -73,9 +72,8 @@ public class CacheTest {
 
     @Before
     public void start() throws IOException {
-        dropCaches();
         Arrays.fill(audio, (byte) 7);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -128,14 +126,6 @@ public class CacheTest {
         release.countDown();
         server.stop(0);
         serverThreads.shutdownNow();
-        dropCaches();
-    }
-
-    /** The registered cache maps are static, so they outlive a test: each test starts and ends without them. */
-    private static void dropCaches() {
-        for (String name : new String[] {CACHE, "Audio488818_cache.dat", "Audio488828_cache.dat", "Audio488899_cache.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     /** Audio488828 with a saved playlist pointing at the local server. */

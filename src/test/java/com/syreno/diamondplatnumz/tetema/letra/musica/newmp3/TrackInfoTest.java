@@ -170,7 +170,7 @@ public class TrackInfoTest {
     public void failedStreamQueriesShowPlainInfoAndBadUrlsAreNotAskedAgain() throws Exception {
         String url = startServer("500 ", "200 <html><body>It works!</body></html>");
         String unreachable;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/live";
         }
         savePlaylist(new String[] {url, "Local Radio", "A test stream.", "stream"},
@@ -209,7 +209,7 @@ public class TrackInfoTest {
      * reply repeats. Only /7.html is served, so any other path gets 404.
      */
     private String startServer(final String... replies) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             int n = requests.incrementAndGet();
             String reply = replies[Math.min(n, replies.length) - 1];
