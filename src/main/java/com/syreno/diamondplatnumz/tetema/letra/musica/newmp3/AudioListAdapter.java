@@ -45,9 +45,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    /** Shows another playlist; the caller then calls notifyDataSetChanged. */
+    /** Shows another playlist: the rows are redrawn from it. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     /** The item of a row, or null for a position that has none. */

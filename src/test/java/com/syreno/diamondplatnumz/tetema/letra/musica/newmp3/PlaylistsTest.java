@@ -173,8 +173,13 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void refreshExpandsAgainWithTheSpinnerUntilTheManagerAnswers() {
+    public void refreshExpandsAgainWithTheSpinnerUntilTheManagerAnswers() throws Exception {
+        Playlist.PlaylistExpander mine = new Playlist.PlaylistExpander(ID, "Audio488828");
+        mine.expand(new String[] {"intro.wav", "extra.wav"}, new String[] {"Mine 1", "Mine 2"},
+                new String[] {"", ""}, new String[] {"asset", "asset"});
+        new Playlist.PlaylistLoader(mine.build()).save(host.app, FILE);
         Audio488828 screen = openExpandable().get();
+        assertEquals(Arrays.asList("Mine 1", "Mine 2"), ScreensTest.rowTitles(screen));
         MenuItem refresh = option(screen, R.id.refresh);
         heard.clear();
         screen.onOptionsItemSelected(refresh);
@@ -182,6 +187,10 @@ public class PlaylistsTest {
         host.await("expanded again", () -> heard.contains("PLAYLIST_SAVED"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertNull(refresh.getActionView());
+        assertEquals(Arrays.asList("Intro Tone", "Extra Tone", "Sample Download", "Live Radio"), ScreensTest.rowTitles(screen));
+        tapRow(screen, 1);
+        host.await("playing", () -> host.service(AudioService.class).isPlaying());
+        assertEquals("Extra Tone", host.service(AudioService.class).getCurrentItem().title);
 
         // The manager has no playlist to expand: the error ends the spinner.
         heard.clear();
