@@ -54,6 +54,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Play order used in SHUFFLE mode: order[k] is the index of the k-th track to play. */
     private int[] order;
+    /** True once order is a shuffle made by shuffle(); saved and loaded with it. */
+    private boolean shuffled;
     private int currentIndex = -1;
     private String contentKey;
     private int contentKeyGeneration = -1;
@@ -163,6 +165,7 @@ public class Playlist {
             shuffled[j] = i;
         }
         order = shuffled;
+        this.shuffled = true;
         contentKeyGeneration = -1;
     }
 
@@ -178,8 +181,12 @@ public class Playlist {
      * Steps the cursor through the play order (the shuffle order in SHUFFLE mode). ONE_TRACK keeps
      * the cursor on an AUTOMATIC advance; past either end the cursor wraps, except with repeat OFF,
      * where it stays. Without a current track, next goes to the first and previous to the last.
+     * In SHUFFLE mode an order that was never shuffled is shuffled first.
      */
     private void move(int step, Advance reason) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         int count = items.size();
         if (count == 0 || (repeatMode == RepeatMode.ONE_TRACK && reason == Advance.AUTOMATIC && currentIndex != -1)) {
             return;
@@ -472,7 +479,7 @@ public class Playlist {
                     .put("comment", p.comment).put("location", p.location)
                     .put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
                     .put("playerState", p.playerState.name()).put("currentIndex", p.currentIndex)
-                    .put("order", order).put("items", items);
+                    .put("order", order).put("shuffled", p.shuffled).put("items", items);
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
@@ -501,6 +508,7 @@ public class Playlist {
             p.comment = json.optString("comment", null);
             p.location = json.optString("location", null);
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            p.shuffled = json.optBoolean("shuffled");
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.playerState = AudioService.State.valueOf(json.getString("playerState"));
             p.setCurrentIndex(json.getInt("currentIndex"));

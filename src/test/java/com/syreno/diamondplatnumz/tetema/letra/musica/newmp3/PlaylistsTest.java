@@ -2,6 +2,7 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Playlists: built from the arrays, or loaded, expanded and saved by the screen's manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +219,44 @@ public class PlaylistsTest {
         controller.restart().resume();
         host.await("expanded", () -> heard.contains("PLAYLIST_SAVED"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+    }
+
+    @Test
+    public void shuffleFromPreferencesShufflesAPlaylistLoadedFromItsFile() throws Exception {
+        ActivityController<Audio488828> first = openExpandable();
+        List<String> listOrder = ScreensTest.rowTitles(first.get());
+        stopAndSave(first);
+        first.destroy();
+        byte[] savedWhileShuffleOff = Files.readAllBytes(file().toPath());
+        host.app.getSharedPreferences(AppHost.PACKAGE + ".AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Set<List<String>> orders = new HashSet<>();
+        for (int reopening = 0; reopening < 5; reopening++) {
+            Files.write(file().toPath(), savedWhileShuffleOff);
+            AppHost process = new AppHost();
+            heard.clear();
+            ActivityController<Audio488828> controller = process.launch(Audio488828.class);
+            process.await("loaded", () -> heard.contains("PLAYLIST_SAVED"));
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, controller.get().playlist.shuffleMode);
+            List<String> played = new ArrayList<>();
+            for (int i = 0; i < listOrder.size(); i++) {
+                controller.get().findViewById(R.id.next).performClick();
+                process.settle();
+                played.add(process.service(AudioService.class).getCurrentItem().title);
+            }
+            assertEquals("each row once per round", new HashSet<>(listOrder), new HashSet<>(played));
+            orders.add(played);
+            heard.clear();
+            controller.pause().stop();
+            process.await("saved on stop", () -> heard.contains("PLAYLIST_SAVED"));
+            controller.destroy();
+        }
+        assertNotEquals(Collections.singleton(listOrder), orders);
+
+        // The shuffled order saved on stop is kept when the file is loaded again.
+        Playlist saved = loadFile();
+        Playlist stepped = loadFile();
+        stepped.moveToPrevious();
+        assertTrue(stepped.hasSameOrder(saved));
     }
 
     private void stopAndSave(ActivityController<Audio488828> controller) {
