@@ -2568,7 +2568,9 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           try
           {
             String fileName = audioItem.uri;
-            String folder = playlist.folder;
+            // A recreated screen may prepare this before its playlist is loaded again.
+            Playlist owner = playlist != null ? playlist : Audio488818_PlaylistManager.getCurrentPlaylist();
+            String folder = owner != null ? owner.folder : null;
             // Asset tracks are opened from the playlist's folder inside the APK, or from the root
             // when the folder is empty.
             String assetPath = folder != null && !"".equals(folder) ?

@@ -1693,7 +1693,9 @@ public class Audio488828 extends AndromoActivity implements
                                 AssetFileDescriptor assetFileDescriptor;
 
                                 String sourceUri = item.uri;
-                                String folder = playlist.folder;
+                                // A recreated screen may prepare this before its playlist is loaded again.
+                                Playlist owner = (playlist != null) ? playlist : Audio488828_PlaylistManager.getLoadedPlaylist();
+                                String folder = (owner != null) ? owner.folder : null;
                                 String filePath = sourceUri;
                                 // An empty or null folder means the asset is at the root of the
                                 // assets directory.

@@ -3580,7 +3580,9 @@ public class Audio488868 extends AndromoActivity implements
                     try
                     {
                         String uri = audioItem.uri;
-                        String assetPath = playlist.folder;
+                        // A recreated screen may prepare this before its playlist is loaded again.
+                        Playlist owner = playlist != null ? playlist : Audio488868_PlaylistManager.getCurrentPlaylist();
+                        String assetPath = owner != null ? owner.folder : null;
                         // An empty or null folder means the URI is already the asset path;
                         // otherwise it is folder/uri.
                         String path = (assetPath != null && !"".equals(assetPath)) ? assetPath + "/" + uri : uri;

@@ -165,6 +165,21 @@ public class TrackInfoTest {
         assertEquals("The second of three chimes.", field(after, "description"));
     }
 
+    /** The recreated screen of an expandable playlist prepares the lookup before its playlist is loaded again. */
+    @Test
+    public void progressDialogSurvivesRotationBeforeThePlaylistIsBack() throws Exception {
+        tagAsset("Audio488828/playlist_922000_702461_488828/intro.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                "Ann Example");
+        ActivityController<Audio488828> controller = host.launch(Audio488828.class);
+        host.await("rows", () -> ScreensTest.rowTitles(controller.get()).size() == 4);
+        openInfo(controller.get(), 0);
+        rotate(controller, 3);
+        Dialog dialog = awaitInfoDialog();
+        assertSame(controller.get(), dialog.getOwnerActivity());
+        assertEquals("Intro Tone", field(dialog, "title"));
+        assertEquals("Ann Example", field(dialog, "artist"));
+    }
+
     /** Failures show the plain title and description; -1 (I/O) and -3 (not a status page) mark the URL bad. */
     @Test
     public void failedStreamQueriesShowPlainInfoAndBadUrlsAreNotAskedAgain() throws Exception {
