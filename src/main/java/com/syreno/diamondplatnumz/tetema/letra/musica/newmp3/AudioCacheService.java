@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * request for the same name until a saver result clears it.
      */
     private String saverFileName;
+    /** When the running save started; its SAVED reply stamps this as the save time. */
+    private long saverStartTime;
     /**
      * File to load once the running save ends. The saver receiver starts it and clears it.
      * startLoader and the loader receiver clear it when that file gets loaded another way.
@@ -237,7 +239,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void selectCache(String fileName, boolean start) {
         AudioCacheMap currentCache = getCache(fileName);
         if (currentCache == null) {
+            AudioCacheMap startCache = cache;
             cache = new AudioCacheMap(cacheListener);
+            // On the first selection the new map takes the items collected so far.
+            if ((start) && (startCache != null)) {
+                cache.merge(startCache);
+            }
             cache.statusListener = (statusListener);
             registerCache(fileName, cache);
             startLoader(fileName);
@@ -466,6 +473,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 registerCache(fileName, cacheMap);
                 intent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FILENAME", fileName);
                 saverFileName = fileName;
+                saverStartTime = System.currentTimeMillis();
                 // Started as a foreground service so the save can run while the app is in the
                 // background on API 26 and later.
                 ContextCompat.startForegroundService(this, intent);
@@ -536,7 +544,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true when the request is already in flight, already cached, or queued. It returns
      * false only when the cache, the URI or cache storage is unavailable. Each call that gets past
-     * the pending check enters the foreground and adds one to activeDownloads.
+     * the pending check enters the foreground and adds one to activeDownloads; one that starts no
+     * download counts it down again at once.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // An in-flight URI returns before the counter and foreground call, so one download adds
@@ -561,6 +570,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", fromUri);
                         intent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(intent);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -597,6 +607,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -1117,8 +1128,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(saverFileName))) {
-                    // Stamping the save time clears isChanged until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the time the save started clears isChanged, except for changes made
+                    // while it ran.
+                    lastSaveTime = saverStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -105,7 +105,7 @@ public class CacheTest {
         for (String action : new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + "FileDownloader.broadcast." + action);
         }
-        for (String action : new String[] {"DELETED", "ALREADY_IN_CACHE", "ERROR", "DOWNLOADED", "LOADED"}) {
+        for (String action : new String[] {"DELETED", "ALREADY_IN_CACHE", "ERROR", "DOWNLOADED", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -195,6 +195,15 @@ public class CacheTest {
     private boolean savedAsDownloaded(String uri) {
         try {
             return AudioCacheMap.load(host.app, CACHE).isDownloaded(uri);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Whether the cache file of that name holds uri. */
+    private boolean savedIn(String fileName, String uri) {
+        try {
+            return AudioCacheMap.load(host.app, fileName).contains(uri);
         } catch (IOException e) {
             return false;
         }
@@ -362,6 +371,24 @@ public class CacheTest {
         assertFalse(cache().isCached(held));
     }
 
+    /** Items set before the first file is chosen, or while the file switched from is saved, reach their files. */
+    @Test
+    public void itemsSetBeforeTheFirstFileOrDuringASaveAreKept() throws Exception {
+        AudioCacheService service = cache();
+        service.setStatus(held, CacheItem.Status.ERROR);
+        service.selectFile(CACHE);
+        host.settle();
+        assertTrue(service.isCached(held));
+        service.selectFile("other_cache.dat");
+        Thread.sleep(5);
+        service.setStatus(two, CacheItem.Status.ERROR);
+        host.await("the first file saved", () -> cacheBroadcasts.contains("SAVED"));
+        assertTrue(savedIn(CACHE, held));
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.await("the change made during the save saved", () -> savedIn("other_cache.dat", two));
+    }
+
     @Test
     public void textHtmlReplyIsRefused() throws IOException {
         Audio488828 screen = openSecondScreen();
@@ -398,6 +425,7 @@ public class CacheTest {
         host.settle();
         assertEquals(CacheItem.Status.READY, status(two));
         assertTrue(cacheBroadcasts.contains("ALREADY_IN_CACHE"));
+        assertNull("out of the foreground again", downloadNotification());
         assertEquals(1, (int) hits.get("/two.mp3"));
         assertTrue(new File(cache().getCacheItem(two).fileName).delete());
         choose(screen, 2, 19);
