@@ -308,7 +308,7 @@ public class Audio488818_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent successIntent = new Intent();
 							successIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -317,7 +317,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)  {
 							Intent notIntent = new Intent();
 							notIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

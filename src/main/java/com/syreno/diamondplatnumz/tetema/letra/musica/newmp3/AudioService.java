@@ -58,8 +58,6 @@ public class AudioService extends Service {
     private boolean trackLoaded;
     private boolean streaming;
     private boolean autoResume = true;
-    /** The manager replaced the held playlist; a PLAY that can reload it does so first. */
-    private boolean playlistReplaced;
     private int playerType;
     /** Id of the playlist a PLAY is waiting for, and the track to play once it is loaded. */
     private String pendingPlaylistId;
@@ -142,15 +140,14 @@ public class AudioService extends Service {
 
     /**
      * Plays TRACK_INDEX of the held playlist, or resumes it when it is the paused track. A PLAY for
-     * a playlist the service does not hold (or holds in a replaced version) that carries a load
-     * intent, as the screens' download-and-play requests do, sends that intent and plays the track
-     * in onPlaylistLoaded.
+     * a playlist the service does not hold that carries a load intent, as the screens'
+     * download-and-play requests do, sends that intent and plays the track in onPlaylistLoaded.
      */
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (id != null && loadIntent != null && (playlist == null || playlistReplaced || !id.equals(playlist.id))) {
+        if (id != null && loadIntent != null && (playlist == null || !id.equals(playlist.id))) {
             pendingPlaylistId = id;
             pendingIndex = index;
             try {
@@ -293,7 +290,6 @@ public class AudioService extends Service {
         }
         loaded.playerState = state;
         playlist = loaded;
-        playlistReplaced = false;
         if (pending) {
             pendingPlaylistId = null;
             play(pendingIndex);
@@ -313,17 +309,9 @@ public class AudioService extends Service {
         });
     }
 
-    /** Called on a playlist manager's worker thread: the playlist with this id was replaced. */
-    public static void onPlaylistExpanded(final Playlist placeholder) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && placeholder != null && placeholder.isSamePlaylist(service.playlist)) {
-                    service.playlistReplaced = true;
-                }
-            }
-        });
+    /** Called on a playlist manager's worker thread with the expanded playlist that replaces the one of its id. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public State getState() {
@@ -340,7 +328,6 @@ public class AudioService extends Service {
             this.playlist.playerState = State.Stopped;
         }
         this.playlist = playlist;
-        playlistReplaced = false;
         handler.post(handOverCheck);
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -288,22 +287,17 @@ public class PlaylistsTest {
         host.await("other playlist loaded", () -> heard.contains("PLAYLIST_LOADED"));
         assertSame(taken, player.getPlaylist());
 
-        // Expanded while no screen listens: the next play that brings a load intent reloads first.
+        // Expanded while no screen listens: the player takes the expanded playlist, on the track it plays.
         controller.restart().resume();
         host.settle();
         heard.clear();
         controller.get().onOptionsItemSelected(option(controller.get(), R.id.refresh));
         controller.pause().stop();
         host.await("expanded", () -> heard.contains("PLAYLIST_SAVED"));
-        Playlist replaced = player.getPlaylist();
-        host.app.startService(new Intent(AppHost.PACKAGE + ".audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra(AppHost.PACKAGE + ".extra.TRACK_INDEX", 0)
-                .putExtra(AppHost.PACKAGE + ".extra.PLAYLIST_ID", ID)
-                .putExtra(AppHost.PACKAGE + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
-                        Audio488828_PlaylistManager.createLoadIntent(host.app, FILE), 0)));
-        host.await("reloaded", () -> player.getPlaylist() != replaced);
-        assertEquals(0, player.getPlaylist().getCurrentIndex());
-        host.await("playing the first track", player::isPlaying);
+        assertSame(Audio488828_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+        assertEquals("extra.wav", player.getCurrentItem().uri);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertTrue(player.isPlaying());
     }
 
     @Test
