@@ -17,7 +17,6 @@ final class Audio488828$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
 		audio.removeDialog(3);
 		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.resetTrackInfoState(audio);
-		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.refreshTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio488828$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
+		com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.refreshTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }

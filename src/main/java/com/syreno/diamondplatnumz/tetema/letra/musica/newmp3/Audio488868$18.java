@@ -16,9 +16,6 @@ final class Audio488868$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio488868.resetTrackInfoState(this.this$0);
-        // Here the refresh runs before the fields are filled and before showingTrackInfo is set,
-        // unlike in Audio488868$17.
-        Audio488868.refreshTrackInfoView(this.this$0);
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Audio488868$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$track.description;
         Audio488868.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio488868.refreshTrackInfoView(this.this$0);
         this.this$0.showDialog(2);
     }
 }
