@@ -2841,7 +2841,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       preloadTask.cancel(true);
       preloadTask = null;
     }
-    if (serviceBound)
+    // A bind still waiting for onServiceConnected is released too.
+    if (serviceBound || serviceStarted)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -3475,7 +3475,8 @@ public class Audio488828 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected is released too.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

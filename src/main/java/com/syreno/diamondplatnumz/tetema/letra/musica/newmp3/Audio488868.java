@@ -3038,7 +3038,8 @@ public class Audio488868 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for onServiceConnected is released too.
+		if (serviceBound || serviceStarting)
 		{
 			// Unbind from audio_service
 			unbindService(playerConnection);
