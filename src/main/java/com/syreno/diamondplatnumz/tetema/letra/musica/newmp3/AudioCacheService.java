@@ -399,6 +399,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        // Maps of earlier files stay registered, so they lose this service's listeners too.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -856,6 +863,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 // playback.
                                 serviceIntent.putExtras(intent.getExtras());
                             }
+                            // A URI the active cache holds has started its playback above already.
+                            if (cache.contains(fromUri)) {
+                                serviceIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
+                            }
                             serviceIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             serviceIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PATH", toPath);
@@ -919,8 +930,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes in the FILE extra, not ERROR_MESSAGE.
-                            broadcastIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             sendError();
