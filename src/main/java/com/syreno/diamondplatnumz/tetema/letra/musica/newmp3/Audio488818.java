@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -683,8 +685,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   {
     // The same listener is given for both buttons; the callbacks tell them apart by the
     // DialogInterface button constant.
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).
-      a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+      setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1265,7 +1267,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1287,7 +1289,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   private void endRefresh()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     refreshProgressActive = false;
   }
 
@@ -2132,10 +2134,10 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           // The dismiss and cancel callbacks both clear showingTrackInfo, so a restored activity
           // does not open the dialog again.
-          return new android.support.v7.app.c.a(this).
-            a().
-            a(trackInfoView).
-            a(
+          return new AlertDialog.Builder(this).
+            setCancelable(true).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok,
               new DialogInterface.OnClickListener()
                 {
                   @Override
@@ -2144,7 +2146,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 }).
-            a(
+            setOnCancelListener(
               new DialogInterface.OnCancelListener()
                 {
                   @Override
@@ -2153,7 +2155,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 }).
-            b();
+            create();
         }
 
       case GETTING_TRACK_INFO_DIALOG_ID:

@@ -1315,11 +1315,11 @@ public class Audio488828 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1461,9 +1461,9 @@ public class Audio488828 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1481,7 +1481,7 @@ public class Audio488828 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             case DOWNLOAD_DIALOG_ID:
 
@@ -3142,7 +3142,7 @@ public class Audio488828 extends AndromoActivity implements
         if (refreshMenuItem != null) {
 
             startProgressAnimation = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         refreshSpinning = startProgressAnimation;
@@ -3151,7 +3151,7 @@ public class Audio488828 extends AndromoActivity implements
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

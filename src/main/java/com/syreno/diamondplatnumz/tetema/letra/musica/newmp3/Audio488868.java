@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1575,7 +1577,7 @@ public class Audio488868 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -1586,7 +1588,7 @@ public class Audio488868 extends AndromoActivity implements
 		boolean setPending = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			setPending = false;
 		}
 		refreshSpinnerPending = setPending;
@@ -3224,10 +3226,10 @@ public class Audio488868 extends AndromoActivity implements
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                	.a()
-					.a(trackInfoView)
-					.a(
+                return new AlertDialog.Builder(this)
+                	.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -3237,7 +3239,7 @@ public class Audio488868 extends AndromoActivity implements
 							}
 						})
 
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -3247,7 +3249,7 @@ public class Audio488868 extends AndromoActivity implements
 							}
 						})
 
-					.b();
+					.create();
             }
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -3283,12 +3285,11 @@ public class Audio488868 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    	builder.b(message)
-    		.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+    	new AlertDialog.Builder(this).setMessage(message)
+    		.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
