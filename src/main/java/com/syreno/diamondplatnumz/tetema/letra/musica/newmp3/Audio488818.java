@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio488818 extends AndromoActivity implements View.OnClickListener,
   AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener
 {
-  private static final int TRACK_INFO_DIALOG_ID = 2;
-  private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
   private static boolean enabledByDefault = true;
   private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
@@ -476,7 +476,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       shoutcast = "";
     }
     trackInfoShoutcast = shoutcast;
-    // Stream metadata carries no file tags (those come through Audio488818$17), so artist, album
+    // Stream metadata carries no file tags (those come through Audio488818_FileInfoCallback), so artist, album
     // and year are cleared here and the dialog hides those rows.
     trackInfoArtist = "";
     trackInfoAlbum = "";
@@ -2551,7 +2551,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(audioItem.uri))
           {
             pendingTrackItem = audioItem;
-            DownloadTask.TrackCallback listener = new Audio488818$16(this, audioItem);
+            DownloadTask.TrackCallback listener = new Audio488818_StreamInfoCallback(this, audioItem);
             DownloadTask streamTask = new DownloadTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { audioItem.uri });
@@ -2562,7 +2562,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = audioItem;
-        TrackInfoLoadCallback listener = new Audio488818$17(this, audioItem);
+        TrackInfoLoadCallback listener = new Audio488818_FileInfoCallback(this, audioItem);
         if (audioItem.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -1669,7 +1669,7 @@ public class Audio488828 extends AndromoActivity implements
                         if (isNewUrl(item.uri)) {
 
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Audio488828_StreamInfoCallback callback = new Audio488828_StreamInfoCallback(this, item);
 
                             DownloadTask downloadTask = new DownloadTask(callback);
                             currentLoader = downloadTask;
@@ -1683,7 +1683,7 @@ public class Audio488828 extends AndromoActivity implements
                     } else {
 
                         pendingTrackInfoItem = item;
-                        FileInfoCallback callback = new FileInfoCallback(this, item);
+                        Audio488828_FileInfoCallback callback = new Audio488828_FileInfoCallback(this, item);
 
                         if (item.isAsset()) {
 
@@ -2981,8 +2981,8 @@ public class Audio488828 extends AndromoActivity implements
     private TextView currentTimeView;
     private SeekBar seekBar;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int DOWNLOAD_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int DOWNLOAD_DIALOG_ID = 3;
 
     volatile String lastUrl;
     private final Handler uiHandler = new Handler();

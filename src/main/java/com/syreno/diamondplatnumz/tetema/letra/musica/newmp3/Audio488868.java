@@ -510,8 +510,8 @@ public class Audio488868 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_DELETE_CACHE_ITEM = 19;
 
 	/** Dialog IDs */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
@@ -3562,7 +3562,7 @@ public class Audio488868 extends AndromoActivity implements
                     if (isNewLastBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        final DownloadTask.TrackCallback listener = new Audio488868$16(this, audioItem);
+                        final DownloadTask.TrackCallback listener = new Audio488868_StreamInfoCallback(this, audioItem);
                         final DownloadTask task = new DownloadTask(listener);
                         currentTask = task;
                         task.execute(new String[]{ audioItem.uri });
@@ -3573,7 +3573,7 @@ public class Audio488868 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = audioItem;
-                final TrackInfoLoadCallback listener = new Audio488868$17(this, audioItem);
+                final TrackInfoLoadCallback listener = new Audio488868_FileInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) // Asset-based audio
                 {

@@ -4,11 +4,11 @@ package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
  * A download callback for one item that passes stream metadata to the activity and records the URL
  * on two error codes.
  */
-final class StreamInfoCallback implements com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.DownloadTask.TrackCallback {
-	final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio;
+final class Audio488818_StreamInfoCallback implements DownloadTask.TrackCallback {
+	final Audio488818 audio;
 	final AudioItem item;
 	
-	StreamInfoCallback(final com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828 audio, final AudioItem item) {
+	Audio488818_StreamInfoCallback(final Audio488818 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -20,11 +20,11 @@ final class StreamInfoCallback implements com.syreno.diamondplatnumz.tetema.letr
 
 	@Override
 	public void onError(String url, int error) {
-		// Only codes -3 and -1 store the URL in lastUrl; any other code is ignored.
+		// Only codes -3 and -1 store the URL; any other code is ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			audio.lastUrl = url;
+			audio.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -1,0 +1,20 @@
+package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that track info could not be loaded.
+ */
+final class Audio488828_TrackInfoFailedNotice implements Runnable {
+	final Audio488828 audio;
+
+	Audio488828_TrackInfoFailedNotice(final Audio488828 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(Audio488828.DOWNLOAD_DIALOG_ID);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
