@@ -15,7 +15,7 @@ public class ContextCompat {
 
     /** startForegroundService from API 26 on, a plain startService before. */
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -1153,7 +1153,7 @@ public class Audio488828 extends AndromoActivity implements
     private boolean canWriteSettings() {
 
         // Settings.System.canWrite only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true; // this setting is always granted below OS version 23

@@ -2371,7 +2371,7 @@ public class Audio488868 extends AndromoActivity implements
 	{
 		// Before API 23 the system settings permission is granted at install time, so it is
 		// treated as held.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * download notification alone.
      */
     static void enterForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_notify_sync)

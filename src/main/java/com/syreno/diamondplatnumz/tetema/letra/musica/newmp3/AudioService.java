@@ -84,7 +84,7 @@ public class AudioService extends Service {
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         nowPlayingText = getString(R.string.no_track);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -255,7 +255,7 @@ public class AudioService extends Service {
             stopForeground(true);
             return;
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(newState == State.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
