@@ -92,9 +92,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The obfuscated name of sendBroadcast that one caller uses. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -163,7 +163,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							notIntent.putExtra(EXTRA_FILENAME, filename);
 							notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(notIntent);
+							this.broadcastManager.sendBroadcast(notIntent);
 						}
 					} else {
 						Intent notIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 						notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(notIntent);
+						this.broadcastManager.sendBroadcast(notIntent);
 					}
 				}
 			} else if (EXPAND.equals(action)) {
@@ -326,7 +326,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 							// is sent, so receivers that call getCurrentPlaylist() see it.
 							currentPlaylist = expandedPlaylist;
 							notIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(notIntent);
+							this.broadcastManager.sendBroadcast(notIntent);
 						}
 						// The save runs on the same worker thread, so it completes before the next
 						// queued intent is handled.
@@ -372,7 +372,7 @@ public class Audio488868_PlaylistManager extends IntentService {
 				notIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notIntent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
-				this.broadcastManager.a(notIntent);
+				this.broadcastManager.sendBroadcast(notIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
