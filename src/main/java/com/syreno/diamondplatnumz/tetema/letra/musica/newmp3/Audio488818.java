@@ -1914,12 +1914,12 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                      audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                      audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     cacheChanged = true;
                   }
                   else if (audioCacheService != null)
                   {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     cacheChanged = true;
                   }
                   // The list is redrawn only after a playback position was reset.

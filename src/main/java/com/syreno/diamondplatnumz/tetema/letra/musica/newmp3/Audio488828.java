@@ -2246,11 +2246,11 @@ public class Audio488828 extends AndromoActivity implements
 
                                     // Reset the cached playback progress
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     changed = true;
                                 }
 

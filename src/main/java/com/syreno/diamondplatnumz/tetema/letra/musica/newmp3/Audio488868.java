@@ -2151,14 +2151,14 @@ public class Audio488868 extends AndromoActivity implements
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						}
 						cachePositionUpdated = true;
 	            	}
 	            	else
 	            	if (cacheService != null)
 	            	{
-	            		cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+	            		cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 	            		cachePositionUpdated = true;
 	            	}
 

@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Empty or missing caches are ignored by these forwarding setters instead of throwing.
      */
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cache != null) {
             cache.setProgress(key, percent);
         }
