@@ -27,16 +27,16 @@ public class AudioService extends Service {
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String PREFIX = "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     /** The audio cache file all screens select; its map holds the downloaded copies of URL tracks. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
     /** Shared with AudioCacheService: one "audio manager" channel for the app. */
@@ -180,8 +180,8 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         currentItem = item;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : getString(R.string.track_has_no_title);
-        send(new Intent(P + "broadcast.TRACK_CHANGED"));
-        send(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        send(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
         setState(State.Preparing);
         player = new MediaPlayer();
         player.setOnPreparedListener(playerListener);
@@ -230,7 +230,7 @@ public class AudioService extends Service {
     private void fail() {
         releasePlayer();
         setState(State.Stopped);
-        send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE",
+        send(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
                 getString(R.string.unable_to_play, nowPlayingText)));
     }
 
@@ -249,7 +249,7 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        send(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
+        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
         if (newState == State.Stopped) {
             stopForeground(true);
@@ -264,7 +264,7 @@ public class AudioService extends Service {
         // Playlist ids start with the owning screen's class name ("Audio488818/playlist_...").
         String id = playlist != null && playlist.id != null ? playlist.id : "";
         if (id.indexOf('/') > 0) {
-            Intent open = new Intent().setClassName(this, P + id.substring(0, id.indexOf('/')))
+            Intent open = new Intent().setClassName(this, PREFIX + id.substring(0, id.indexOf('/')))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -377,7 +377,7 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (trackLoaded) {
             player.seekTo(ms);
-            send(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", ms));
+            send(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", ms));
         } else {
             resumePosition = ms;
         }
