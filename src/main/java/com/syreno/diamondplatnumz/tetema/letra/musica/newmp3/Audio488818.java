@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -72,7 +71,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
-  private CacheSyncTask preloadTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -101,9 +100,9 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int stationIndex = -1;
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   // -536870913 marks a color that has not been resolved yet.
@@ -325,14 +324,14 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and requestType is the
+   * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and trackIndex is the
    * playlist index of the track. Both are kept in the pending fields until the permission result
    * returns.
    */
-  private void requestStorageAndSetRingtone(int requestCode, int requestType)
+  private void requestStorageAndSetRingtone(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingRequestType = requestType;
+    pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -353,7 +352,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                   {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                     return;
                   }
 
@@ -368,7 +367,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
                 default:
                   {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                     return;
                   }
               }
@@ -380,11 +379,11 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingTrackIndex = -1;
             }
           });
         // Returning here leaves the pending fields set, and onRequestPermissionsResult reads
-        // pendingRequestType to finish the job.
+        // pendingTrackIndex to finish the job.
         return;
       }
       ActivityCompat.requestPermissions(this,
@@ -396,19 +395,19 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     {
       case 1:
         {
-          setRingtoneFromItem(requestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
 
       case 2:
         {
-          setRingtoneFromItem(requestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
 
       case 3:
         {
-          setRingtoneFromItem(requestType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
 
@@ -419,7 +418,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     // Once permission is present the action runs at once and the pending request is cleared, so
     // nothing fires later.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -508,7 +507,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(TRACK_INFO_DIALOG_ID);
-              isNewHtml(audioItem.uri);
+              isNewUrl(audioItem.uri);
             }
           }
       );
@@ -516,26 +515,26 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Clears the finished lookup (task and pending item), as showTrackInfo does first. */
-  static void resetTrackInfoState(Audio488818 a)
+  static void resetTrackInfoState(Audio488818 activity)
   {
-    a.trackInfoTask = null;
-    a.pendingTrackItem = null;
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
   }
 
   /** Puts the info view back to its top once new fields are in. */
-  static void updateTrackInfoViews(Audio488818 a)
+  static void updateTrackInfoViews(Audio488818 activity)
   {
-    a.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
 
   /**
    * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
    * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open).
    */
-  static void refreshTrackInfoView(Audio488818 a)
+  static void refreshTrackInfoView(Audio488818 activity)
   {
-    if (a.showingTrackInfo && a.trackInfoView != null)
-      a.showDialog(TRACK_INFO_DIALOG_ID);
+    if (activity.showingTrackInfo && activity.trackInfoView != null)
+      activity.showDialog(TRACK_INFO_DIALOG_ID);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -732,19 +731,19 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
    * True when the URI is not null and differs from the last URL whose lookup failed, so a failing
    * stream is not queried again.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewUrl(String url)
   {
-    return html != null && !html.equals(lastFailedUrl);
+    return url != null && !url.equals(lastFailedUrl);
   }
 
   /**
    * Asks the user to let the app change system settings. Result code 50 brings the flow back to
    * onActivityResult, which resumes the ringtone request if the permission is now granted.
    */
-  private void requestWriteSettings(int requestCode, int requestType)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingRequestType = requestType;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener()
       {
@@ -756,7 +755,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
               {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
                 return;
               }
 
@@ -772,7 +771,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             default:
               {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
                 return;
               }
           }
@@ -784,7 +783,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         public final void onCancel(DialogInterface dialog)
         {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingTrackIndex = -1;
         }
       });
   }
@@ -979,7 +978,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     // Nothing is played unless the adapter has an item at that index and the service is bound.
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null &&
+    if ((adapter != null ? adapter.getItem(index) : null) != null &&
       audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1237,11 +1236,11 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
   // is still running.
   private void startCacheSync()
   {
-    if (preloadTask != null)
-      preloadTask.cancel(true);
-    preloadTask = new CacheSyncTask();
-    preloadTask.owner = this;
-    preloadTask.execute();
+    if (cacheSyncTask != null)
+      cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
   }
 
   private boolean canWriteSettings()
@@ -1540,13 +1539,13 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     {
       if (canWriteSettings())
       {
-        if (pendingRequestCode != -1 && pendingRequestType != -1)
-          requestStorageAndSetRingtone(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          requestStorageAndSetRingtone(pendingRequestCode, pendingTrackIndex);
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1733,7 +1732,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
               {
                 String label = buildTrackLabel(selected);
                 String shareText = label.length() == 0 ?
-                  getString(R.string.listening_to, StationNames.getName(this, accentColor)) :
+                  getString(R.string.listening_to, StationNames.getName(this, stationIndex)) :
                   label;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2026,8 +2025,8 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1)
+      stationIndex = StationNames.getDefaultIndex(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2331,7 +2330,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
           }
 
           String shareText = trackText.length() == 0 ?
-            getString(R.string.listening_to, StationNames.getName(this, accentColor)) :
+            getString(R.string.listening_to, StationNames.getName(this, stationIndex)) :
             trackText;
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -2548,13 +2547,13 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         // and shows the dialog without metadata.
         if (audioItem.sourceType.isLiveStream())
         {
-          if (isNewHtml(audioItem.uri))
+          if (isNewUrl(audioItem.uri))
           {
             pendingTrackItem = audioItem;
             DownloadTask.TrackCallback listener = new Audio488818_StreamInfoCallback(this, audioItem);
             DownloadTask streamTask = new DownloadTask(listener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] { audioItem.uri });
+            streamTask.execute(audioItem.uri);
             return;
           }
           showTrackInfo(audioItem, IcecastMetadata.empty());
@@ -2577,7 +2576,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             // when the folder is empty.
             String assetPath = folder != null && !"".equals(folder) ?
               folder + "/" + fileName : fileName;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            assetTask.execute(getAssets().openFd(assetPath));
             return;
           }
           catch (IOException e)
@@ -2603,7 +2602,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         }
         FileInfoTask fileTask = new FileInfoTask(listener);
         trackInfoTask = fileTask;
-        fileTask.execute(new String[] { audioItem.uri });
+        fileTask.execute(audioItem.uri);
         return;
       }
 
@@ -2676,17 +2675,17 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
       case 1:
         // Every result clears the pending request afterwards, whether or not it was granted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -2694,7 +2693,7 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
         break;
     }
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2838,10 +2837,10 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
     // The playlist is saved on stop unless a save is already running.
     if (playlistExpandable && !Audio488818_PlaylistManager.isSaving(this))
       savePlaylist();
-    if (preloadTask != null)
+    if (cacheSyncTask != null)
     {
-      preloadTask.cancel(true);
-      preloadTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     // A bind still waiting for onServiceConnected is released too.
     if (serviceBound || serviceStarted)
@@ -3279,10 +3278,6 @@ public class Audio488818 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (owner.playlist != null)
-      {
-        AudioCacheService cacheService = owner.audioCacheService;
       }
 
       return new Boolean(playlistChanged);

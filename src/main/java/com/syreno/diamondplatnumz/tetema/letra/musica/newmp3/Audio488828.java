@@ -344,10 +344,6 @@ public class Audio488828 extends AndromoActivity implements
             // reports no change.
             if (activity.playlist == null || activity.cacheService == null) {
 
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-
             } else {
 
                 boolean useCache = CacheSettings.isCacheEnabled();
@@ -356,7 +352,7 @@ public class Audio488828 extends AndromoActivity implements
                 if (activity.audioService != null) {
 
                     // The current item counts only when the service is playing this playlist.
-                    // Otherwise AudioItem.none() matches no item.
+                    // Otherwise AudioItem.empty() matches no item.
                     boolean playingSelectedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSelectedPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -510,7 +506,7 @@ public class Audio488828 extends AndromoActivity implements
     private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
     private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
 
-    private static final String LAST_GOOD7_URL = "LastBad7Html";
+    private static final String LAST_FAILED_URL = "LastBad7Html";
 
     AudioItem pendingTrackInfoItem;
 
@@ -665,15 +661,15 @@ public class Audio488828 extends AndromoActivity implements
         // This is true when the activity is recreated while the track info is showing or being
         // fetched. The playlist load then accepts a saved file of any age instead of refreshing
         // over the network.
-        boolean runningNewCode;
+        boolean restoringTrackInfo;
         // Saved values
         if (savedInstanceState != null) {
-            runningNewCode = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = runningNewCode;
-            lastUrl = savedInstanceState.getString(LAST_GOOD7_URL);
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
+            lastUrl = savedInstanceState.getString(LAST_FAILED_URL);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                runningNewCode = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -690,7 +686,7 @@ public class Audio488828 extends AndromoActivity implements
             refreshAvailable = savedInstanceState.getBoolean(NEED_TO_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            runningNewCode = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -719,7 +715,7 @@ public class Audio488828 extends AndromoActivity implements
                 // Call the playlist manager service to load or expand the playlist in the background
                 refreshAvailable = true;
 
-                boolean doNetworkRequest = !runningNewCode;
+                boolean doNetworkRequest = !restoringTrackInfo;
                 if (doNetworkRequest && !showingTrackInfo) {
                     // Accept a saved file that is at most one day old
                     loadPlaylistIfStale(24 * 60 * 60 * 1000L);
@@ -1339,8 +1335,7 @@ public class Audio488828 extends AndromoActivity implements
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE.
-                            case -1: // positive/ok
+                            case DialogInterface.BUTTON_POSITIVE: // positive/ok
                                 // Launch the settings screen so the user can grant the permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.syreno.diamondplatnumz.tetema.letra.musica.newmp3"));
@@ -1393,7 +1388,7 @@ public class Audio488828 extends AndromoActivity implements
                             public void onClick(DialogInterface dialog, int which) {
 
                                 switch (which) {
-                                    case -1: // positive/ok
+                                    case DialogInterface.BUTTON_POSITIVE: // positive/ok
                                         ActivityCompat.requestPermissions(Audio488828.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
@@ -1523,7 +1518,7 @@ public class Audio488828 extends AndromoActivity implements
                 if (showingTrackInfo && (trackInfoView != null)) {
 
                     TextView view;
-                    View divider;
+                    View heading;
 
                     view = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
@@ -1535,94 +1530,94 @@ public class Audio488828 extends AndromoActivity implements
                         }
                         view.setText(itemTitle);
                     }
-                    divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoArtist);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (view != null)
                             view.setVisibility(View.GONE);
                     }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     view = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoAlbum);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (view != null)
                             view.setVisibility(View.GONE);
                     }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     view = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoYear);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (view != null)
                             view.setVisibility(View.GONE);
                     }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoShoutcast);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (view != null)
                             view.setVisibility(View.GONE);
                     }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     view = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
@@ -1644,10 +1639,10 @@ public class Audio488828 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (divider2 != null)
-                            divider2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (view != null)
                             view.setVisibility(View.GONE);
                     }
@@ -1673,7 +1668,7 @@ public class Audio488828 extends AndromoActivity implements
 
                             DownloadTask downloadTask = new DownloadTask(callback);
                             currentLoader = downloadTask;
-                            downloadTask.execute(new String[]{item.uri});
+                            downloadTask.execute(item.uri);
 
                         } else {
 
@@ -1703,7 +1698,7 @@ public class Audio488828 extends AndromoActivity implements
                                     filePath = folder + "/" + sourceUri;
                                 }
                                 assetFileDescriptor = getAssets().openFd(filePath);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                assetInfoTask.execute(assetFileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentLoader = null;
@@ -1728,7 +1723,7 @@ public class Audio488828 extends AndromoActivity implements
                             // Show metadata for the track file
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             currentLoader = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.uri});
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1849,23 +1844,23 @@ public class Audio488828 extends AndromoActivity implements
     }
 
     /** Clears the finished lookup (loader and pending item), as showTrackInfo does first. */
-    static void resetTrackInfoState(Audio488828 a) {
-        a.currentLoader = null;
-        a.pendingTrackInfoItem = null;
+    static void resetTrackInfoState(Audio488828 activity) {
+        activity.currentLoader = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     /** Puts the info view back to its top once new fields are in. */
-    static void updateTrackInfoViews(Audio488828 a) {
-        a.trackInfoScrollY = 0;
+    static void updateTrackInfoViews(Audio488828 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
      * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open).
      */
-    static void refreshTrackInfoView(Audio488828 a) {
-        if (a.showingTrackInfo && (a.trackInfoView != null)) {
-            a.showDialog(TRACK_INFO_DIALOG_ID);
+    static void refreshTrackInfoView(Audio488828 activity) {
+        if (activity.showingTrackInfo && (activity.trackInfoView != null)) {
+            activity.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -1932,9 +1927,9 @@ public class Audio488828 extends AndromoActivity implements
                     }
                     if (!playingRow || audioService.isPaused() || audioService.isStopped()) {
                         if (cacheItem.pinned) {
-                            menu.add(CM_GROUP_PLAY_ITEM_3, index, 0, R.string.audio_context_menu_play_downloaded);
+                            menu.add(CM_GROUP_PLAY_DOWNLOADED, index, 0, R.string.audio_context_menu_play_downloaded);
                         } else {
-                            menu.add(CM_GROUP_PLAY_ITEM_2, index, 0, R.string.audio_context_menu_play);
+                            menu.add(CM_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                         }
                     }
                     if (playingRow && audioService.isPlaying()) {
@@ -2062,11 +2057,11 @@ public class Audio488828 extends AndromoActivity implements
                 default:
                     switch (menuItem.getGroupId()) {
 
-                        case CM_GROUP_PLAY_ITEM_2:
+                        case CM_GROUP_PLAY:
                             playTrackAt(itemId);
                             break;
 
-                        case CM_GROUP_PLAY_ITEM_3:
+                        case CM_GROUP_PLAY_DOWNLOADED:
                             playTrackAt(itemId);
                             break;
 
@@ -2145,16 +2140,16 @@ public class Audio488828 extends AndromoActivity implements
                                             playPendingIntent
                                     );
                                 } else {
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 break;
                             }
@@ -2174,15 +2169,15 @@ public class Audio488828 extends AndromoActivity implements
                                         cacheService.download(item.uri);
                                         return true;
                                     }
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                     return true;
                                 }
                             }
@@ -2273,14 +2268,14 @@ public class Audio488828 extends AndromoActivity implements
                                         cacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
-                                    Intent intent2 = new Intent(
+                                    Intent deleteIntent = new Intent(
                                             "com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent2.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
-                                    startService(intent2);
+                                    deleteIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.FROM_URI", item.uri);
+                                    startService(deleteIntent);
                                     return true;
                                 }
                             }
@@ -2622,7 +2617,7 @@ public class Audio488828 extends AndromoActivity implements
      * launches.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioActivity", 0);
+        return getSharedPreferences("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2718,7 +2713,7 @@ public class Audio488828 extends AndromoActivity implements
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
             // With no stored value the mode is SEQUENTIAL. A stored name that is not a
-            // PlaybackMode throws.
+            // ShuffleMode throws.
             playlistMode =
                     Playlist.ShuffleMode.valueOf(
                             appPreferences.getString(
@@ -2939,7 +2934,7 @@ public class Audio488828 extends AndromoActivity implements
                 // Playlist.prepareComparison() is called before equalsPlaylist so the comparison
                 // starts from a fresh state each time.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // If the service holds a different playlist, it is left alone and this method
                     // returns early. The service is not given the new playlist in that case.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2999,8 +2994,8 @@ public class Audio488828 extends AndromoActivity implements
     private static final int CM_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CM_GROUP_DOWNLOAD = 12;
     private static final int CM_GROUP_CANCEL = 13;
-    private static final int CM_GROUP_PLAY_ITEM_2 = 14;
-    private static final int CM_GROUP_PLAY_ITEM_3 = 15;
+    private static final int CM_GROUP_PLAY = 14;
+    private static final int CM_GROUP_PLAY_DOWNLOADED = 15;
     private static final int CM_GROUP_PAUSE = 16;
     private static final int CM_GROUP_STOP = 17;
     private static final int CM_GROUP_RESET = 18;
@@ -3106,7 +3101,7 @@ public class Audio488828 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -3527,7 +3522,7 @@ public class Audio488828 extends AndromoActivity implements
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_GOOD7_URL, lastUrl);
+        savedInstanceState.putString(LAST_FAILED_URL, lastUrl);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The info dialog's scroll offset is saved only while it is showing and its view exists.

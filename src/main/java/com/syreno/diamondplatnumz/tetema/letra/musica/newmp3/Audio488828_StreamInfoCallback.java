@@ -20,10 +20,10 @@ final class Audio488828_StreamInfoCallback implements DownloadTask.TrackCallback
 
 	@Override
 	public void onError(String url, int error) {
-		// Only codes -3 and -1 store the URL in lastUrl; any other code is ignored.
+		// Only codes DownloadTask.ERROR_PARSE and DownloadTask.ERROR_IO store the URL in lastUrl; any other code is ignored.
 		switch (error) {
-		case -3:
-		case -1:
+		case DownloadTask.ERROR_PARSE:
+		case DownloadTask.ERROR_IO:
 			audio.lastUrl = url;
 			break;
 		}

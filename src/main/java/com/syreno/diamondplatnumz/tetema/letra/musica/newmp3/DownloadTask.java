@@ -13,11 +13,11 @@ import java.net.URL;
 public class DownloadTask extends LoaderTask<String, Void, IcecastMetadata> {
 
     /** Host unreachable, malformed URL or other I/O error. */
-    private static final int ERROR_IO = -1;
+    static final int ERROR_IO = -1;
     /** The server answered with a non-2xx HTTP status. */
     private static final int ERROR_HTTP = -2;
     /** The reply is not a 7.html status line. */
-    private static final int ERROR_PARSE = -3;
+    static final int ERROR_PARSE = -3;
 
     private static final int TIMEOUT_MS = 5000;
     /** The page is one short line; this cap stops a server that sends the audio stream instead. */
