@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -78,8 +77,8 @@ public class Audio488868 extends AndromoActivity implements
 	/** Local broadcast receiver for getting notifications from this activity's PlaylistManager service */
 	private PlaylistManagerReceiver playlistReceiver;
 
-	/** Last stream URI whose track info was requested */
-	volatile String lastBadHtml;
+	/** Last stream URI whose track info query failed */
+	volatile String lastFailedUrl;
 
 	int listenTargetId = -1;
 
@@ -164,7 +163,7 @@ public class Audio488868 extends AndromoActivity implements
 	/** Track progress */
 	private TextView currentTimeView, totalTimeView, trackTitleView;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * Each tick flips the current time between visible and invisible, so while paused it blinks.
@@ -177,8 +176,8 @@ public class Audio488868 extends AndromoActivity implements
 			{
 				if (currentTimeView != null)
 				{
-					currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-					titleBlinkVisible = !titleBlinkVisible;
+					currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		}
@@ -226,7 +225,7 @@ public class Audio488868 extends AndromoActivity implements
         }
 
         final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null)
         {
@@ -361,7 +360,7 @@ public class Audio488868 extends AndromoActivity implements
 			{
 				final String state = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-				// valueOf throws if the state extra is missing or not a PlayerState name.
+				// valueOf throws if the state extra is missing or not an AudioService.State name.
 				final AudioService.State enumState = AudioService.State.valueOf(state);
 				switch (enumState)
 				{
@@ -373,7 +372,7 @@ public class Audio488868 extends AndromoActivity implements
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						showTitleAndStopBlink();
+						showTimeAndStopBlink();
 						break;
 
 					case Preparing:
@@ -382,7 +381,7 @@ public class Audio488868 extends AndromoActivity implements
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showTitleAndStopBlink();
+						showTimeAndStopBlink();
 						if (progressBar != null)
 						{
 							progressBar.setProgress(0);
@@ -393,7 +392,7 @@ public class Audio488868 extends AndromoActivity implements
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						showTitleAndStopBlink();
+						showTimeAndStopBlink();
 						// The title is cleared on stop unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -501,7 +500,7 @@ public class Audio488868 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_INFO = 6;
 	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD = 12;
-	private static final int CONTEXT_MENU_REMOVE_CACHE_ITEM = 13;
+	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_PLAY_ITEM = 14;
 	private static final int CONTEXT_MENU_PLAY_CACHE_ITEM = 15;
 	private static final int CONTEXT_MENU_PAUSE_ITEM = 16;
@@ -735,7 +734,7 @@ public class Audio488868 extends AndromoActivity implements
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-						isNewLastBadHtml(audioItem.uri);
+						isNewUrl(audioItem.uri);
 					}
 				}
 			);
@@ -743,33 +742,33 @@ public class Audio488868 extends AndromoActivity implements
 	}
 
 	/** Clears the finished lookup (task and pending item), as showTrackInfo does first */
-	static void resetTrackInfoState(Audio488868 a)
+	static void resetTrackInfoState(Audio488868 activity)
 	{
-		a.currentTask = null;
-		a.pendingTrackItem = null;
+		activity.currentTask = null;
+		activity.pendingTrackItem = null;
 	}
 
 	/** Puts the info view back to its top once new fields are in */
-	static void updateTrackInfoViews(Audio488868 a)
+	static void updateTrackInfoViews(Audio488868 activity)
 	{
-		a.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Refills the open info dialog's views from the trackInfo fields: showDialog on the existing
 	 * dialog runs onPrepareDialog, which does the filling (show() does nothing while it is open)
 	 */
-	static void refreshTrackInfoView(Audio488868 a)
+	static void refreshTrackInfoView(Audio488868 activity)
 	{
-		if (a.showingTrackInfo && a.trackInfoView != null)
-			a.showDialog(TRACK_INFO_DIALOG);
+		if (activity.showingTrackInfo && activity.trackInfoView != null)
+			activity.showDialog(TRACK_INFO_DIALOG);
 	}
 
-	/** Returns true if the URI differs from the last one whose track info was requested */
-	private boolean isNewLastBadHtml(final String uri)
+	/** Returns true if the URI differs from the last one whose track info query failed */
+	private boolean isNewUrl(final String uri)
 	{
 		// A null URI never counts as new, so no fetch is started for it.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	/** Returns true if the cached file exists */
@@ -1066,7 +1065,7 @@ public class Audio488868 extends AndromoActivity implements
 				Playlist.prepareComparison();
 				// Track matching is skipped when the service already holds this activity's own
 				// playlist instance; its current index is then already right.
-				if (!existingPlaylist.equalsPlaylist((Object) playlist))
+				if (!existingPlaylist.equalsPlaylist(playlist))
 				{
 					// A different playlist in the service is left untouched, so playing audio from
 					// another screen is never replaced here.
@@ -1230,7 +1229,7 @@ public class Audio488868 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showTitleAndStopBlink();
+				showTimeAndStopBlink();
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
@@ -1399,7 +1398,7 @@ public class Audio488868 extends AndromoActivity implements
 		}
 	}
 
-	private void showTitleAndStopBlink()
+	private void showTimeAndStopBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1713,10 +1712,9 @@ public class Audio488868 extends AndromoActivity implements
                 	title = getString(R.string.listening_to, StationNames.getName(this, listenTargetId));
                 }
 
-				String msg = title;
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, msg);
+				share.putExtra(Intent.EXTRA_TEXT, title);
 
 				startActivity(share);
                 eventHandled = true;
@@ -1727,8 +1725,7 @@ public class Audio488868 extends AndromoActivity implements
                 // Stop player
                 if (audioService != null)
                 {
-                    final AudioService service = audioService;
-					final Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -1746,8 +1743,7 @@ public class Audio488868 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    final Playlist.RepeatMode newValue = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newValue, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     eventHandled = true;
                 }
                 break;
@@ -1756,8 +1752,7 @@ public class Audio488868 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    final Playlist.RepeatMode newValue = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newValue, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     eventHandled = true;
                 }
                 break;
@@ -1766,22 +1761,19 @@ public class Audio488868 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    final Playlist.RepeatMode newValue = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newValue, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     eventHandled = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off:
 			{
-				final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		}
@@ -1829,7 +1821,7 @@ public class Audio488868 extends AndromoActivity implements
 					menu.add(CONTEXT_MENU_DOWNLOAD, listItemIndex, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				if (downloading)
-					menu.add(CONTEXT_MENU_REMOVE_CACHE_ITEM, listItemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, listItemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 
 				if (!playingItem || audioService.isPaused() || audioService.isStopped())
 				{
@@ -1893,8 +1885,7 @@ public class Audio488868 extends AndromoActivity implements
 				{
 					// Setting a sound needs the system settings permission first and then storage,
 					// in that order.
-					boolean canSetAlarm = canWriteSettings();
-					if (canSetAlarm)
+					if (canWriteSettings())
 					{
 						requestStoragePermission(SET_ALARM_PERMISSION, itemIndex);
 						return true;
@@ -1910,8 +1901,7 @@ public class Audio488868 extends AndromoActivity implements
 			case SET_NOTIFICATION_PERMISSION:
 				if (notificationEnabled)
 				{
-					boolean canSetNotification = canWriteSettings();
-					if (canSetNotification)
+					if (canWriteSettings())
 					{
 						requestStoragePermission(SET_NOTIFICATION_PERMISSION, itemIndex);
 						return true;
@@ -1927,8 +1917,7 @@ public class Audio488868 extends AndromoActivity implements
 			case SET_RINGTONE_PERMISSION:
 				if (ringtoneEnabled)
 				{
-					boolean canSetRingtone = canWriteSettings();
-					if (canSetRingtone)
+					if (canWriteSettings())
 					{
 						requestStoragePermission(SET_RINGTONE_PERMISSION, itemIndex);
 						return true;
@@ -2062,7 +2051,7 @@ public class Audio488868 extends AndromoActivity implements
             	}
             	break;
             }
-            case CONTEXT_MENU_REMOVE_CACHE_ITEM:
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
             {
             	if (playlist != null && cacheService != null)
             	{
@@ -2089,10 +2078,10 @@ public class Audio488868 extends AndromoActivity implements
 	            		}
 	            		else
 	            		{
-	                        Intent clearIntent = new Intent("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                        clearIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
-							clearIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
-	                        startService(clearIntent);
+	                        Intent cacheIntent = new Intent("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	                        cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+							cacheIntent.putExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
+	                        startService(cacheIntent);
 	                        return true;
 	            		}
             		}
@@ -2275,13 +2264,11 @@ public class Audio488868 extends AndromoActivity implements
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else
@@ -2294,20 +2281,17 @@ public class Audio488868 extends AndromoActivity implements
 				{
 					case OFF:
 					{
-						final Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(newMode, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK:
 					{
-						final Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(newMode, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS:
 					{
-						final Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-						setRepeatMode(newMode, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					}
 				}
@@ -2509,7 +2493,7 @@ public class Audio488868 extends AndromoActivity implements
 		{
 			restoringTrackInfo = instanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = instanceState.getString("LastBad7Html");
+			lastFailedUrl = instanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) instanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
@@ -2917,18 +2901,15 @@ public class Audio488868 extends AndromoActivity implements
 							}
 							if (playingThisPlaylist && playingItem)
 							{
-								AudioCacheService service;
 								CacheItem.Status nextStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										service = activity.cacheService;
 										nextStatus = CacheItem.Status.STREAMING;
 									}
 									else
 									{
-										service = activity.cacheService;
 										nextStatus = CacheItem.Status.PLAYING;
 									}
 								}
@@ -2940,10 +2921,9 @@ public class Audio488868 extends AndromoActivity implements
 										// current item's status is left as it is.
 										continue;
 									}
-									service = activity.cacheService;
 									nextStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, nextStatus);
+								activity.cacheService.setStatus(uri, nextStatus);
 								updatedCache = true;
 							}
 						}
@@ -2991,11 +2971,6 @@ public class Audio488868 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-			else
-			if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(updatedCache);
@@ -3090,7 +3065,7 @@ public class Audio488868 extends AndromoActivity implements
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -3559,13 +3534,13 @@ public class Audio488868 extends AndromoActivity implements
                 if (audioItem.sourceType.isLiveStream())
                 {
                     // Don't request the same stream information twice
-                    if (isNewLastBadHtml(audioItem.uri))
+                    if (isNewUrl(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
                         final DownloadTask.TrackCallback listener = new Audio488868_StreamInfoCallback(this, audioItem);
                         final DownloadTask task = new DownloadTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{ audioItem.uri });
+                        task.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, IcecastMetadata.empty());
@@ -3588,7 +3563,7 @@ public class Audio488868 extends AndromoActivity implements
                         // An empty or null folder means the URI is already the asset path;
                         // otherwise it is folder/uri.
                         String path = (assetPath != null && !"".equals(assetPath)) ? assetPath + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                        task.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -3617,7 +3592,7 @@ public class Audio488868 extends AndromoActivity implements
 
                 final FileInfoTask task = new FileInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{ audioItem.uri });
+                task.execute(audioItem.uri);
                 return;
             }
 

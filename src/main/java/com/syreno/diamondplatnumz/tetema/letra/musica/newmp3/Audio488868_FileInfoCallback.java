@@ -13,16 +13,16 @@ final class Audio488868_FileInfoCallback implements TrackInfoLoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(Audio488868.TRACK_INFO_PROGRESS_DIALOG);
         Audio488868.resetTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
         // With no metadata the fields are set to empty strings, not left at their old values, so
         // the dialog shows nothing stale.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -94,9 +94,9 @@ public class Audio488868_PlaylistManager extends IntentService {
 		super("Audio488868_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String playlistFileNme) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD, null, context, Audio488868_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistFileNme);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so the stored playlist is
 		// accepted however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -172,22 +172,19 @@ public class Audio488868_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean isExpanding = status == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean isLoadingOrExpanding = status == PlaylistStatus.LOADING ||
+		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
-		return isLoadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean isSavingOrExpanding = status == PlaylistStatus.SAVING ||
+		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
-		return isSavingOrExpanding;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -348,7 +345,6 @@ public class Audio488868_PlaylistManager extends IntentService {
 				savePlaylist(playlist, filenameToSaveTo);
 			} else if (CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
-				;
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.syreno.diamondplatnumz.tetema.letra.musica.newmp3;
 
 /**
- * Gets the result of loading a single playlist item for the track it captured.
+ * Passes the stream's metadata to the screen and records the URL whose info query failed.
  */
 final class Audio488868_StreamInfoCallback implements DownloadTask.TrackCallback {
     final Audio488868 audio;
@@ -13,15 +13,15 @@ final class Audio488868_StreamInfoCallback implements DownloadTask.TrackCallback
     }
 
     @Override
-    public final void onMetadata(IcecastMetadata playlistItem) {
-        audio.showTrackInfo(item, playlistItem);
+    public final void onMetadata(IcecastMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int n) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
-        if (n == -3 || n == -1) {
-            audio.lastBadHtml = s;
+    public final void onError(String url, int error) {
+        // Only DownloadTask.ERROR_PARSE and ERROR_IO keep the URL in lastFailedUrl; other codes are dropped.
+        if (error == DownloadTask.ERROR_PARSE || error == DownloadTask.ERROR_IO) {
+            audio.lastFailedUrl = url;
         }
     }
 }
