@@ -113,7 +113,7 @@ public class Audio488828_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.Audio488828.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -199,21 +199,17 @@ public class Audio488828_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus currentStatus = readStatus(contextWrapper);
-        boolean expanding = currentStatus == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = readStatus(contextWrapper);
-        boolean loadingOrExpanding = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = readStatus(contextWrapper);
-        boolean savingOrExpanding = currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -245,12 +244,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ((start) && (startCache != null)) {
                 cache.merge(startCache);
             }
-            cache.statusListener = (statusListener);
+            cache.statusListener = statusListener;
             registerCache(fileName, cache);
             startLoader(fileName);
         } else {
-            currentCache.deleteListener = (cacheListener);
-            currentCache.statusListener = (statusListener);
+            currentCache.deleteListener = cacheListener;
+            currentCache.statusListener = statusListener;
             // Merges only on the first selection and only when the two maps differ, so a map is
             // never merged into itself.
             if ((start) && (cache != null) && (currentCache != cache)) {
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cache = new AudioCacheMap(cacheListener);
         }
         // From here on, status changes mark the cache dirty and are broadcast.
-        cache.statusListener = (statusListener);
+        cache.statusListener = statusListener;
 
         // Each receiver is registered only if the field is null. onDestroy nulls the fields after
         // unregistering, so a receiver is never registered twice.
@@ -963,22 +962,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     boolean isMerge = intent.getBooleanExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.MERGE_AND_DELETE", false);
                     if (isMerge) {
                         // merge the current items into the loaded cache, then drop the loaded file
-                        boolean deleteQueued = false;
+                        boolean merged = false;
                         // The merge runs only when the loaded file is not the active one and its
                         // map has been registered under that name.
                         if ((fileName.length() > 0) && (!fileName.equals(currentFileName))) {
-                            AudioCacheMap itemsToDelete = getCache(fileName);
-                            if (itemsToDelete != null) {
-                                itemsToDelete.deleteListener = (cacheListener);
-                                itemsToDelete.statusListener = (statusListener);
-                                if ((itemsToDelete != cache) && (cache != null)) {
+                            AudioCacheMap loadedCache = getCache(fileName);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = cacheListener;
+                                loadedCache.statusListener = statusListener;
+                                if ((loadedCache != cache) && (cache != null)) {
                                     // The loaded map takes over the active items, then becomes the
                                     // active cache under the current name. This moves the entries
                                     // of an old file into the current file.
-                                    itemsToDelete.merge(cache);
+                                    loadedCache.merge(cache);
                                 }
 
-                                cache = itemsToDelete;
+                                cache = loadedCache;
                                 registerCache(currentFileName, cache);
 
                                 // The merged file is deleted and flagged as not found, and its map
@@ -999,10 +998,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
-                                deleteQueued = true;
+                                merged = true;
                             }
                         }
-                        if (deleteQueued) {
+                        if (merged) {
                             // The merge changed the cache, so the next save pass writes it.
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(fileName);
@@ -1075,7 +1074,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.KEY");
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String key1 = fromUri;
                     String toPath = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.PATH");
 
                     boolean autoPlay = intent.getBooleanExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.AUTOPLAY", false);
@@ -1091,23 +1089,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // DOWNLOADED is sent either way. The foreground count goes down only for URIs
                     // this service still tracks as pending.
-                    boolean pending = isPending(key1);
+                    boolean pending = isPending(fromUri);
                     if (pending) {
-                        removePending(key1);
-                        sendDownloaded(key1, toPath);
+                        removePending(fromUri);
+                        sendDownloaded(fromUri, toPath);
                         finishDownload();
                     } else {
-                        sendDownloaded(key1, toPath);
+                        sendDownloaded(fromUri, toPath);
                     }
                 }
 
             } else if ("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String key1 = fromUri;
-                    boolean pending = isPending(key1);
+                    boolean pending = isPending(fromUri);
                     if (pending) {
-                        removePending(key1);
+                        removePending(fromUri);
                         finishDownload();
                     }
                 }
@@ -1115,10 +1112,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else if ("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syreno.diamondplatnumz.tetema.letra.musica.newmp3.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    String key1 = fromUri;
-                    boolean pending = (isPending(key1));
+                    boolean pending = isPending(fromUri);
                     if (pending) {
-                        removePending(key1);
+                        removePending(fromUri);
                         finishDownload();
                     }
                 }
